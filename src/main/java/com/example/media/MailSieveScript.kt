@@ -1,0 +1,112 @@
+package com.example.media
+
+object MailSieveScript {
+
+    fun parseRules(script: String): List<MailRule> {
+        // A blank script yields no rules without running the regex.
+        if (script.isBlank()) return emptyList()
+
+        val rules = Regex("""# rule-id:([a-zA-Z0-9_-]+)[\s\S]*?if header :contains \"from\" \"([^\"]+)\"[\s\S]*?\}""", RegexOption.IGNORE_CASE)
+            .findAll(script)
+            .mapNotNull { match ->
+                val id = match.groupValues.getOrNull(1).orEmpty()
+                val fromContains = match.groupValues.getOrNull(2).orEmpty()
+                if (id.isBlank() || fromContains.isBlank()) return@mapNotNull null
+
+                val fileIntoFolder = fileIntoMatch.find(match.value)?.groupValues?.getOrNull(1)
+
+                val discard = match.value.contains("discard;", ignoreCase = true)
+                // Only move-to-folder rules survive parsing, so every parsed rule has discard
+                // false and a non-blank folder.
+                if (discard || fileIntoFolder.isNullOrBlank()) return@mapNotNull null
+
+                MailRule(
+                    id = id,
+                    fromContains = fromContains,
+                    moveToFolder = fileIntoFolder,
+                    discard = false
+                )
+            }
+
+        return rules.toList()
+    }
+
+    fun buildFullScript(
+        forwardEnabled: Boolean,
+        forwardAddress: String,
+        trustedSenders: List<String>,
+        blockedSenders: List<String>,
+        sortRules: List<MailRule>
+    ): String {
+        val forwardActive = forwardEnabled && forwardAddress.isNotBlank()
+
+        // With nothing to emit, the result is an empty script rather than a lone require line.
+        if (!forwardActive && trustedSenders.isEmpty() && blockedSenders.isEmpty() && sortRules.isEmpty()) return ""
+
+        return buildString {
+            val required = mutableListOf("fileinto")
+            // redirect :copy needs both the copy and redirect extensions, e.g. require
+            // ["fileinto", "copy", "redirect"];
+            if (forwardActive) required.addAll(listOf("copy", "redirect"))
+            appendLine("require [\"${required.joinToString("\", \"")}\"];")
+            appendLine()
+
+            // Trusted senders come first; their stop skips blocking, sorting and forwarding.
+            trustedSenders.forEach { sender ->
+                appendLine("if header :contains \"from\" \"${escape(sender)}\" {")
+                appendLine("  stop;")
+                appendLine("}")
+                appendLine()
+            }
+
+            blockedSenders.forEach { sender ->
+                appendLine("if header :contains \"from\" \"${escape(sender)}\" {")
+                appendLine("  discard;")
+                appendLine("  stop;")
+                appendLine("}")
+                appendLine()
+            }
+
+            sortRules.forEach { rule ->
+                appendLine("if header :contains \"from\" \"${escape(rule.fromContains)}\" {")
+                appendLine("  # rule-id:${rule.id}")
+                // A discard rule has no stop, so later rules and forwarding still run for that
+                // message.
+                if (rule.discard) {
+                    appendLine("  discard;")
+                } else if (!rule.moveToFolder.isNullOrBlank()) {
+                    appendLine("  fileinto \"${escape(rule.moveToFolder)}\";")
+                    appendLine("  stop;")
+                }
+                appendLine("}")
+                appendLine()
+            }
+
+            // Forwarding is reached only when no earlier block stopped; :copy keeps the local
+            // delivery.
+            if (forwardActive) {
+                appendLine("if true {")
+                appendLine("  redirect :copy \"${escape(forwardAddress)}\";")
+                appendLine("}")
+                appendLine()
+            }
+        }
+    }
+
+    fun buildScript(rules: List<MailRule>): String =
+        buildFullScript(
+            forwardEnabled = false,
+            forwardAddress = "",
+            trustedSenders = emptyList(),
+            blockedSenders = emptyList(),
+            sortRules = rules
+        )
+
+    /**
+     * Backslashes are escaped before quotes so the added backslashes are not doubled: a"b becomes
+     * a\"b.
+     */
+    private fun escape(value: String): String = value.replace("\\", "\\\\").replace("\"", "\\\"")
+
+    private val fileIntoMatch = Regex("""fileinto \"([^\"]+)\"""", RegexOption.IGNORE_CASE)
+}
