@@ -155,7 +155,7 @@ class AdminPanelActivity : AppCompatActivity() {
 
     private fun loadAdminDashboard() {
         showLoading(getString(R.string.admin_panel_loading))
-        val base = "https://media.example".trimEnd('/') + "/admin"
+        val base = AppHttp.host("https://media.example").trimEnd('/') + "/admin"
         webView.visibility = View.VISIBLE
         webView.loadUrl(base)
     }

@@ -19,7 +19,7 @@ object MailAppRepository {
      * produce "//".
      */
     private val baseUrl: String
-        get() = "https://backend.example".trimEnd('/')
+        get() = AppHttp.host("https://backend.example").trimEnd('/')
 
     suspend fun fetchCredentials(sessionId: String): Result<MailAppCredentials> =
         postCredentials("$baseUrl/backend/mail_app_credentials.php", sessionId)

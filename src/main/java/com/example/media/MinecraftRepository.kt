@@ -19,7 +19,7 @@ object MinecraftRepository {
 
     /** Basis-URL voor backend-calls, zonder afsluitende slash. */
     fun getBaseUrl(): String =
-        "https://portal.example".trimEnd('/')
+        AppHttp.host("https://portal.example").trimEnd('/')
 
     suspend fun fetchOnlinePlayers(sessionId: String): PortalResult<Pair<Int, List<String>>> =
         withContext(Dispatchers.IO) {

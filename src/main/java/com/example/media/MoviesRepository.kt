@@ -23,7 +23,7 @@ object MoviesRepository {
      * Trailing slashes are stripped so the "/backend/..." paths never produce a double slash.
      */
     private val baseUrl: String
-        get() = "https://media-host.example".trimEnd('/')
+        get() = AppHttp.host("https://media-host.example").trimEnd('/')
 
     suspend fun loadMoviesPage(
         sessionId: String,

@@ -16,7 +16,7 @@ object PortalRepository {
      * Trimming a trailing slash keeps base + "/backend/..." from producing a double slash if the
      * base ever ends in "/".
      */
-    private fun getBaseUrl(): String = "https://portal.example".trimEnd('/')
+    private fun getBaseUrl(): String = AppHttp.host("https://portal.example").trimEnd('/')
 
     private val jsonMedia = "application/json; charset=utf-8".toMediaType()
 

@@ -1,0 +1,5 @@
+package com.example.media.stubs
+
+/** Mail credentials endpoints (issue 4). */
+fun PortalStub.installMail() {
+}

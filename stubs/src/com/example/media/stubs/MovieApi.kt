@@ -1,0 +1,5 @@
+package com.example.media.stubs
+
+/** Movie API endpoints (issue 9). */
+fun PortalStub.installMovies() {
+}
