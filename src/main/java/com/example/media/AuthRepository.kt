@@ -23,9 +23,7 @@ object AuthRepository {
     private var prefs: SharedPreferences? = null
 
     fun init(context: Context) {
-        if (prefs == null) {
-            prefs = context.applicationContext.getSharedPreferences("portal_auth", Context.MODE_PRIVATE)
-        }
+        prefs = context.applicationContext.getSharedPreferences("portal_auth", Context.MODE_PRIVATE)
     }
 
     fun sessionId(): String? = prefs?.getString(KEY_SESSION, null)

@@ -30,6 +30,10 @@ class PortalStub(port: Int = 0) {
 
     val users = ConcurrentHashMap<String, User>()
     val games = GameServers()
+    var mailServers = MailServers.fromEnv()
+    @Volatile var caldavEnabled = true
+    /** usernames whose mail tokens were revoked */
+    val mailRevoked: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** get_app_version.php's policy: version_code, min_version_code, update_message, download_url; null = none. */
     @Volatile var appVersionPolicy: JsonObject? = null
     /** session id -> username */
@@ -43,6 +47,8 @@ class PortalStub(port: Int = 0) {
     init {
         server.createContext("/") { ex -> handle(ex) }
         server.executor = java.util.concurrent.Executors.newFixedThreadPool(8)
+        addUser(User("tester", "secret", "tester@example.org"))
+        addUser(User("admin", "adminpass", "admin@example.org", admin = true))
         installPortal()
         installMail()
         installMovies()
