@@ -1,5 +1,6 @@
 package com.example.media
 
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
@@ -10,6 +11,7 @@ import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
@@ -297,10 +299,10 @@ class FilmsActivity : AppCompatActivity() {
                 sessionId = sid,
                 page = page,
                 query = currentQuery,
-                kindParam = kidsModeParam(),
+                kidsMode = kidsModeParam(),
                 category = selectedCategory,
                 includeMeta = includeMeta,
-                context = applicationContext
+                appContext = applicationContext
             )
             // The loading flags are cleared before the result is inspected, so success and failure
             // both unblock later loads and hide the spinners.
@@ -531,6 +533,46 @@ class FilmsActivity : AppCompatActivity() {
         lifecycleScope.launch {
             updateAdminRequestBadge(badgeView)
         }
+    }
+
+    /**
+     * Shows the number of open movie requests on the account action's badge; hidden at 0 or when
+     * the count can't be fetched.
+     */
+    private suspend fun updateAdminRequestBadge(badgeView: TextView) {
+        val count = MovieRequestRepository
+            .fetchOpenRequestCount(AuthRepository.sessionId()?.trim().orEmpty())
+            .getOrDefault(0)
+        badgeView.text = count.toString()
+        badgeView.visibility = if (count > 0) View.VISIBLE else View.GONE
+    }
+
+    /**
+     * Sends the request. On success a confirmation shows and the dialog closes; on failure the
+     * error shows and the send button is enabled again.
+     */
+    private suspend fun submitMovieRequest(
+        sessionId: String,
+        title: String,
+        year: Int?,
+        sendButton: Button,
+        context: Context,
+        dialog: DialogInterface
+    ) {
+        MovieRequestRepository.submitRequest(sessionId, title, year).fold(
+            onSuccess = {
+                Toast.makeText(context, R.string.movie_request_success, Toast.LENGTH_SHORT).show()
+                dialog.dismiss()
+            },
+            onFailure = { e ->
+                Toast.makeText(
+                    context,
+                    e.message ?: context.getString(R.string.movie_request_error),
+                    Toast.LENGTH_LONG
+                ).show()
+                sendButton.isEnabled = true
+            }
+        )
     }
 
     private fun showMovieRequestDialog() {

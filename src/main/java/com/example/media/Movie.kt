@@ -1,5 +1,6 @@
 package com.example.media
 
+import java.io.Serializable
 import java.util.Locale
 
 data class Movie(
@@ -14,7 +15,7 @@ data class Movie(
     val conversionStatus: String? = null,
     val hasSubtitle: Boolean = false,
     val isKidsMovie: Boolean = false,
-) {
+) : Serializable {
     /**
      * Needs a non-blank HLS path. A missing or blank status counts as playable; otherwise only
      * done, completed or ready.

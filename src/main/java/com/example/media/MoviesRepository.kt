@@ -22,7 +22,7 @@ object MoviesRepository {
     /**
      * Trailing slashes are stripped so the "/backend/..." paths never produce a double slash.
      */
-    private val baseUrl: String
+    val baseUrl: String
         get() = AppHttp.host("https://media-host.example").trimEnd('/')
 
     suspend fun loadMoviesPage(
@@ -281,7 +281,7 @@ object MoviesRepository {
         }
     }
 
-    private fun postMovies(url: HttpUrl, body: String): Result<JSONObject> {
+    fun postMovies(url: HttpUrl, body: String): Result<JSONObject> {
         val request = Request.Builder()
             .url(url)
             .post(body.toRequestBody(jsonMedia))
