@@ -89,12 +89,12 @@ object CalDavClient {
             val baseNorm = normalizeCollectionUrl(base)
             for (block in splitResponses(childXml)) {
                 val href = extractTag(block, "href")?.trim().orEmpty()
-                if (href.isBlank() || href.endsWith("", ignoreCase = true) || href.contains(".Radicale", ignoreCase = true)) continue
+                if (href.isBlank() || href.endsWith(".ics", ignoreCase = true) || href.contains(".Radicale", ignoreCase = true)) continue
                 if (!isDavCollection(block) && !isCalendarResource(block)) continue
                 val resolved = normalizeCollectionUrl(resolveHref(baseNorm, href))
                 if (resolved == baseNorm) continue
                 val name = extractTag(block, "displayname")?.takeIf { it.isNotBlank() }
-                    ?: resolved.trimEnd(*charArrayOf()).substringAfterLast('/')
+                    ?: resolved.trimEnd('/').substringAfterLast('/')
                 results += CalendarInfo(resolved, name)
             }
         }
@@ -172,7 +172,7 @@ object CalDavClient {
             val href = if (event.href.isNotBlank()) {
                 event.href
             } else {
-                val fileName = uid.replace("/", "_")
+                val fileName = uid.replace("/", "_") + ".ics"
                 normalizeCollectionUrl(calendar.url) + fileName
             }
             val ics = buildIcs(event.copy(uid = uid))
@@ -282,7 +282,7 @@ object CalDavClient {
             val hrefs = splitResponses(xml).mapNotNull { block ->
                 val href = extractTag(block, "href")?.trim().orEmpty()
                 when {
-                    href.isBlank() || !href.endsWith("", ignoreCase = true) -> null
+                    href.isBlank() || !href.endsWith(".ics", ignoreCase = true) -> null
                     else -> resolveHref(calendarUrl, href)
                 }
             }.distinct()
@@ -376,10 +376,10 @@ object CalDavClient {
             if (!isCalendarResource(block) && !isDavCollection(block)) return@forEach
             val href = extractTag(block, "href")?.trim().orEmpty()
             if (href.isBlank()) return@forEach
-            if (href.endsWith("", ignoreCase = true) || href.contains(".Radicale", ignoreCase = true)) return@forEach
+            if (href.endsWith(".ics", ignoreCase = true) || href.contains(".Radicale", ignoreCase = true)) return@forEach
             val url = normalizeCollectionUrl(resolveHref(parentBase, href))
             val name = extractTag(block, "displayname")?.takeIf { it.isNotBlank() } ?: "Agenda"
-            results += CalendarInfo(url = url, name = name)
+            results += CalendarInfo(url = url, displayName = name)
         }
         return results.distinctBy { it.url }
     }
@@ -418,7 +418,7 @@ object CalDavClient {
     }
 
     private fun parseIcsEvent(ics: String, href: String, etag: String): CalendarEvent {
-        val lines = ics.replace("\r\n", "\n").replace("\r", "\n").split(*charArrayOf())
+        val lines = ics.replace("\r\n", "\n").replace("\r", "\n").split('\n')
         val props = mutableMapOf<String, String>()
         var currentKey = ""
         lines.forEach { line ->
@@ -461,9 +461,9 @@ object CalDavClient {
     private fun parseIcsDate(raw: String): Long {
         if (raw.isBlank()) return 0L
         val patterns = listOf(
-            "" to TimeZone.getTimeZone("UTC"),
-            "" to TimeZone.getDefault(),
-            "" to TimeZone.getDefault(),
+            "yyyyMMdd'T'HHmmss'Z'" to TimeZone.getTimeZone("UTC"),
+            "yyyyMMdd'T'HHmmss" to TimeZone.getDefault(),
+            "yyyyMMdd" to TimeZone.getDefault(),
         )
         for ((pattern, tz) in patterns) {
             try {
@@ -503,22 +503,22 @@ object CalDavClient {
     }
 
     private fun escapeIcs(value: String): String =
-        value.replace("\\", "\\\\").replace("\n", "").replace(",", "\\,").replace(";", "\\;")
+        value.replace("\\", "\\\\").replace("\n", "\\n").replace(",", "\\,").replace(";", "\\;")
 
     private fun formatCalDavTime(millis: Long): String = formatIcsUtc(millis)
 
     private fun formatIcsUtc(millis: Long): String =
-        SimpleDateFormat("", Locale.US).apply {
+        SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }.format(Date(millis))
 
     private fun formatIcsDate(millis: Long): String =
-        SimpleDateFormat("", Locale.US).apply {
+        SimpleDateFormat("yyyyMMdd", Locale.US).apply {
             timeZone = TimeZone.getDefault()
         }.format(Date(millis))
 
     internal fun normalizeCollectionUrl(url: String): String =
-        url.trim().trimEnd(*charArrayOf()) + "/"
+        url.trim().trimEnd('/') + "/"
 
     internal fun normalizeEtag(etag: String): String {
         val trimmed = etag.trim()
@@ -534,8 +534,8 @@ object CalDavClient {
 
     internal fun extractTag(xml: String, localName: String): String? {
         val patterns = listOf(
-            Regex("$localName$localName>"),
-            Regex("$localName$localName>"),
+            Regex("(?s)<[\\w-]+:$localName(?:\\s[^>]*)?(?<!/)>(.*?)</[\\w-]+:$localName>"),
+            Regex("(?s)<$localName(?:\\s[^>]*)?(?<!/)>(.*?)</$localName>"),
         )
         for (pattern in patterns) {
             val match = pattern.find(xml) ?: continue
@@ -545,15 +545,15 @@ object CalDavClient {
     }
 
     private fun String.decodeXml(): String =
-        replace("", "<")
-            .replace("", ">")
-            .replace("", "&")
+        replace("&lt;", "<")
+            .replace("&gt;", ">")
+            .replace("&amp;", "&")
             .replace("&quot;", "\"")
             .replace("&#39;", "'")
 
     private fun resolveHref(base: String, href: String): String {
         if (href.startsWith("http://") || href.startsWith("https://")) return href
-        val normalized = normalizeCollectionUrl(base).trimEnd(*charArrayOf())
+        val normalized = normalizeCollectionUrl(base).trimEnd('/')
         if (href.startsWith("/")) {
             val baseUri = URI(normalized)
             val origin = baseUri.scheme + "://" + baseUri.authority
@@ -561,10 +561,10 @@ object CalDavClient {
             return if (isCalDavMapHref) {
                 origin + href
             } else {
-                val basePath = baseUri.path.orEmpty().trimEnd(*charArrayOf()).substringBeforeLast('/')
+                val basePath = baseUri.path.orEmpty().trimEnd('/').substringBeforeLast('/')
                 if (basePath.endsWith("/caldav")) origin + basePath + href else origin + href
             }
         }
-        return "$normalized/${href.trimStart(*charArrayOf())}"
+        return "$normalized/${href.trimStart('/')}"
     }
 }

@@ -198,7 +198,7 @@ class MailSettingsActivity : AppCompatActivity() {
             MailSieveClient.syncAllRules(
                 credentials = creds,
                 forwardEnabled = forwardEnabled.isChecked,
-                forwardTo = forwardTo,
+                forwardAddress = forwardTo,
                 trustedSenders = trustedSenders,
                 blockedSenders = blockedSenders,
                 sortRules = sortRules
@@ -369,8 +369,8 @@ class MailSettingsActivity : AppCompatActivity() {
                 val targetFolder = folderValues.getOrNull(selectedIndex).orEmpty()
                 val rule = MailRule(
                     id = UUID.randomUUID().toString().take(12),
-                    fromAddress = from,
-                    targetFolder = targetFolder,
+                    fromContains = from,
+                    moveToFolder = targetFolder,
                     discard = false
                 )
                 // A new list is assigned rather than appended in place, so the adapter is handed a

@@ -107,21 +107,25 @@ object MailSieveClient {
         write.print("GETSCRIPT \"$SCRIPT_NAME\"\r\n")
         write.flush()
         val first = readResponseLine(read)
-        // The script body arrives as a {length} literal followed by that many characters.
+        // The script body arrives as a {length} literal followed by that many UTF-8 bytes.
         val literal = Regex("\\{(\\d+)\\}").find(first)
         if (literal != null) {
             // A length that is not a valid Int yields an empty script instead of an exception.
             val length = literal.groupValues[1].toIntOrNull() ?: 0
             val buffer = CharArray(length)
             var offset = 0
-            while (offset < length) {
-                val read = read.read(buffer, offset, length - offset)
+            var bytes = 0
+            while (bytes < length) {
+                val read = read.read(buffer, offset, 1)
                 // At end of stream the loop stops early, and only the characters received are
                 // returned.
                 if (read <= 0) break
+                val c = buffer[offset]
+                bytes += if (c.code < 0x80) 1 else if (c.code < 0x800 || c.isSurrogate()) 2 else 3
                 offset += read
             }
             read.readLine()
+            readResponse(read)
             return String(buffer, 0, offset)
         }
         readResponseLine(read)
@@ -137,6 +141,7 @@ object MailSieveClient {
         // reply. n counts UTF-8 bytes, not characters: "é" is 1 character but 2 bytes.
         write.print("PUTSCRIPT \"$SCRIPT_NAME\" {${bytes.size}+}\r\n")
         write.print(content)
+        write.print("\r\n")
         write.flush()
         readResponse(read)
         // Only the active script is run by the server, so the upload is followed by activation.
@@ -145,6 +150,8 @@ object MailSieveClient {
 
     private fun deleteScriptIfPresent(read: BufferedReader, write: PrintWriter) {
         if (!hasScript(read, write)) return
+        // The active script cannot be deleted, so it is deactivated first.
+        sendCommand(write, read, "SETACTIVE \"\"")
         // A NO reply passes here without throwing.
         sendCommand(write, read, "DELETESCRIPT \"$SCRIPT_NAME\"", allowNo = true)
     }
@@ -190,43 +197,12 @@ object MailSieveClient {
         write: PrintWriter,
         credentials: MailAppCredentials,
     ) {
-        val user = quoteSieve(credentials.imapUsername)
-        val pass = quoteSieve(credentials.imapPassword)
-        // Any failure of LOGIN, including a NO reply, falls back to AUTHENTICATE PLAIN on the same
-        // connection.
-        try {
-            sendCommand(write, read, "LOGIN $user $pass")
-        } catch (e: Exception) {
-            // PLAIN token with an empty authorization identity: NUL, user, NUL, password.
-            val plainToken = "\u0000" + credentials.imapUsername + "\u0000" + credentials.imapPassword
-            val token = Base64.encodeToString(plainToken.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
-            write.print("AUTHENTICATE \"PLAIN\"\r\n")
-            write.flush()
-            val challenge = read.readLine() ?: ""
-            if (challenge.matches(Regex("\\{\\d+\\+\\}"))) {
-                // Base64 is ASCII, so character count equals byte count. User "a" with password
-                // "b" gives "AGEAYg==", sent as "{8}".
-                write.print("{${token.length}}\r\n")
-                write.print(token)
-                write.print("\r\n")
-                write.flush()
-                val response = readResponse(read)
-                if (!response.startsWith("OK", ignoreCase = true)) {
-                    throw IllegalStateException(response.ifBlank { "Sieve-login mislukt" })
-                }
-            } else if (challenge.startsWith("OK", ignoreCase = true)) {
-                write.print("{${token.length}}\r\n")
-                write.print(token)
-                write.print("\r\n")
-                write.flush()
-                val response = readResponse(read)
-                if (!response.startsWith("OK", ignoreCase = true)) {
-                    throw IllegalStateException(response.ifBlank { "Sieve-login mislukt" })
-                }
-            } else {
-                throw IllegalStateException(challenge.ifBlank { "Sieve-login mislukt" })
-            }
-        }
+        // PLAIN token with an empty authorization identity: NUL, user, NUL, password.
+        val plainToken = "\u0000" + credentials.imapUsername + "\u0000" + credentials.imapPassword
+        val token = Base64.encodeToString(plainToken.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
+        // ManageSieve has no LOGIN; the token goes along as initial response, so the server
+        // answers OK or NO at once.
+        sendCommand(write, read, "AUTHENTICATE \"PLAIN\" ${quoteSieve(token)}")
     }
 
     /**
@@ -246,9 +222,10 @@ object MailSieveClient {
         write.print("$command\r\n")
         write.flush()
         val response = readResponse(read)
-        val ok = response.startsWith("OK", ignoreCase = true)
-        val no = response.startsWith("NO", ignoreCase = true)
-        // Throws unless the reply starts with OK, or with NO when allowNo is set.
+        val status = response.substringAfterLast('\n')
+        val ok = status.startsWith("OK", ignoreCase = true)
+        val no = status.startsWith("NO", ignoreCase = true)
+        // Throws unless the reply's last line starts with OK, or with NO when allowNo is set.
         if (expectOk && !ok && !(allowNo && no)) {
             throw IllegalStateException(response.ifBlank { "Sieve-opdracht mislukt" })
         }

@@ -45,9 +45,9 @@ object MailSieveScript {
 
         return buildString {
             val required = mutableListOf("fileinto")
-            // redirect :copy needs both the copy and redirect extensions, e.g. require
-            // ["fileinto", "copy", "redirect"];
-            if (forwardActive) required.addAll(listOf("copy", "redirect"))
+            // redirect is a core action; only :copy needs an extension, e.g. require
+            // ["fileinto", "copy"];
+            if (forwardActive) required.add("copy")
             appendLine("require [\"${required.joinToString("\", \"")}\"];")
             appendLine()
 
@@ -68,8 +68,8 @@ object MailSieveScript {
             }
 
             sortRules.forEach { rule ->
+                appendLine("# rule-id:${rule.id}")
                 appendLine("if header :contains \"from\" \"${escape(rule.fromContains)}\" {")
-                appendLine("  # rule-id:${rule.id}")
                 // A discard rule has no stop, so later rules and forwarding still run for that
                 // message.
                 if (rule.discard) {
