@@ -35,7 +35,7 @@ class MediaFirebaseMessagingService : FirebaseMessagingService() {
         // Runs off the callback thread. SupervisorJob keeps one failed registration from
         // cancelling later ones.
         serviceScope.launch {
-            registerToken(sessionId, token)
+            MovieRequestRepository.registerPushToken(sessionId, token)
         }
     }
 

@@ -54,7 +54,7 @@ object PortalRepository {
                     PortalUser(
                         username = u.optString("username"),
                         email = u.optString("email", null)?.takeIf { it.isNotBlank() },
-                        mail = PortalMail.parseFromUserJson(u),
+                        mailAddress = PortalMail.parseFromUserJson(u),
                         isAdmin = u.optBoolean("admin", false),
                         accountApproved = u.optBoolean("account_approved", true),
                     ),
@@ -148,7 +148,7 @@ object PortalRepository {
                     return@use PortalResult.Failure(o.optString("message", "Verzoek mislukt"))
                 }
                 // has_vpn_account defaults to false. When vpn_data is absent, clientIp, createdAt
-                // and qrCode are all null.
+                // and qrCodeBase64 are all null.
                 val hasVpn = o.optBoolean("has_vpn_account", false)
                 val vpnData = o.optJSONObject("vpn_data")
                 val status = VpnStatus(
@@ -156,7 +156,7 @@ object PortalRepository {
                     username = o.optString("username", null)?.takeIf { it.isNotBlank() },
                     clientIp = vpnData?.optString("client_ip", null)?.takeIf { it.isNotBlank() },
                     createdAt = vpnData?.optString("created_at", null)?.takeIf { it.isNotBlank() },
-                    qrCode = vpnData?.optString("qr_code", null)?.takeIf { it.isNotBlank() },
+                    qrCodeBase64 = vpnData?.optString("qr_code", null)?.takeIf { it.isNotBlank() },
                 )
                 PortalResult.Success(status)
             }
@@ -314,7 +314,7 @@ object PortalRepository {
         return ServerInfo(
             online = o.optBoolean("online", false),
             players = count,
-            playerNames = names,
+            names = names,
         )
     }
 
