@@ -34,15 +34,13 @@ class MyRequestsActivity : AppCompatActivity() {
 
         progress.visibility = View.VISIBLE
         lifecycleScope.launch {
-            val r = MovieRequestRepository.getMyRequests(AuthRepository.sessionId().orEmpty())
+            val r = MovieRequestRepository.fetchMyRequests(AuthRepository.sessionId().orEmpty())
             progress.visibility = View.GONE
-            when (r) {
-                is PortalResult.Success -> {
-                    list.adapter = Adapter(r.data)
-                    empty.isVisible = r.data.isEmpty()
-                }
-                is PortalResult.Failure ->
-                    Toast.makeText(this@MyRequestsActivity, r.message, Toast.LENGTH_LONG).show()
+            r.onSuccess { items ->
+                list.adapter = Adapter(items)
+                empty.isVisible = items.isEmpty()
+            }.onFailure { e ->
+                Toast.makeText(this@MyRequestsActivity, e.message, Toast.LENGTH_LONG).show()
             }
         }
     }
