@@ -268,7 +268,7 @@ class MinecraftActivity : AppCompatActivity() {
         addStat(
             grid,
             getString(R.string.mc_stat_loc),
-            "${stats.x.toInt()}, ${stats.y.toInt()}, ${stats.z.toInt()}"
+            "${stats.posX.toInt()}, ${stats.posY.toInt()}, ${stats.posZ.toInt()}"
         )
         // Health and food are shown out of 20. toInt truncates, so 19.5 displays as 19.
         addStat(grid, getString(R.string.mc_stat_hp), "${stats.health.toInt()}/20")

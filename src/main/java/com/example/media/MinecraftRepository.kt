@@ -225,7 +225,7 @@ object MinecraftRepository {
                                 id = o.optInt("id"),
                                 username = o.optString("username"),
                                 email = o.optString("email"),
-                                admin = o.optBoolean("admin", false),
+                                isAdmin = o.optBoolean("admin", false),
                                 online = o.optBoolean("online", false),
                             ),
                         )
