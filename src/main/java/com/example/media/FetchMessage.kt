@@ -24,11 +24,11 @@ suspend fun fetchMessage(folder: UIDFolder, uid: Long): MailMessageDetail {
         from = fromAddr.ifBlank { "—" },
         to = MailImapClient.formatAddresses(message.getRecipients(Message.RecipientType.TO)),
         cc = MailImapClient.formatAddresses(message.getRecipients(Message.RecipientType.CC)),
-        sentMillis = (message.sentDate ?: message.receivedDate)?.time ?: 0L,
-        isRead = message.isSet(Flags.Flag.SEEN),
-        bodyPlain = parsed.plain,
-        bodyHtml = parsed.html,
+        dateMillis = (message.sentDate ?: message.receivedDate)?.time ?: 0L,
+        seen = message.isSet(Flags.Flag.SEEN),
+        plainBody = parsed.plain,
+        htmlBody = parsed.html,
         attachments = parsed.attachments,
-        isStarred = message.isSet(Flags.Flag.FLAGGED),
+        flagged = message.isSet(Flags.Flag.FLAGGED),
     )
 }

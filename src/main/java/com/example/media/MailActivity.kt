@@ -15,6 +15,7 @@ import androidx.activity.addCallback
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.ActionBarDrawerToggle
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.SearchView
@@ -41,9 +42,8 @@ import com.google.android.material.timepicker.MaterialTimePicker
 import com.google.android.material.timepicker.TimeFormat
 import java.text.DateFormat
 import java.util.Calendar
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 class MailActivity : AppCompatActivity() {
     private lateinit var drawerLayout: DrawerLayout
@@ -317,21 +317,32 @@ class MailActivity : AppCompatActivity() {
         // flagged. For example, with 3 selected and 2 flagged, all 3 become flagged, matching the
         // title set in onPrepareActionMode.
         val flagged = !selected.all { it.flagged }
-        lifecycleScope.launch(Dispatchers.IO) {
-            // A failure on one message is swallowed and the loop continues. The reload afterwards
-            // shows whatever the server now holds.
-            selected.forEach { item ->
-                runCatching {
-                    MailImapClient.updateFlag(
-                        creds,
-                        folder,
-                        item.uid,
-                        MailImapClient.FLAG_FLAGGED,
-                        flagged,
-                    )
-                }
+        lifecycleScope.launch { flagSelectedMessagesTask(selected, flagged, creds, folder) }
+    }
+
+    private suspend fun flagSelectedMessagesTask(selected: List<MailMessageSummary>, newFlagged: Boolean, creds: MailAppCredentials, folder: String) {
+        var failed = false
+        selected.forEach { message ->
+            if (message.flagged != newFlagged) {
+                MailImapClient.setFlagged(creds, folder, message.uid, newFlagged)
+                    .onFailure { failed = true }
             }
-            withContext(Dispatchers.Main) { loadMessages(showProgress = false) }
+        }
+        // The list is updated locally even when some server updates failed
+        val updated = inboxAdapter.currentList.map { message ->
+            if (selected.any { it.uid == message.uid }) message.copy(flagged = newFlagged) else message
+        }
+        inboxAdapter.submitList(MailInboxAdapter.sortMessages(updated))
+        selectionMode?.finish()
+        Toast.makeText(
+            this,
+            if (newFlagged) R.string.mail_flagged_toast else R.string.mail_unflagged_toast,
+            Toast.LENGTH_SHORT,
+        ).show()
+        // The error toast follows the flag toast. One failed message among several is enough to
+        // show it.
+        if (failed) {
+            Toast.makeText(this, R.string.mail_load_error, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -413,58 +424,45 @@ class MailActivity : AppCompatActivity() {
         pendingDeleteRunnable = null
         undoSnackbar?.dismiss()
         undoSnackbar = null
-        lifecycleScope.launch(Dispatchers.IO) {
-            val result = runCatching {
-                MailImapClient.deleteMessages(creds, folder, uids)
+        // NonCancellable: called from onDestroy, lifecycleScope is already cancelled and would
+        // drop the delete.
+        lifecycleScope.launch(NonCancellable) { commitPendingDeletesTask(creds, folder, uids) }
+    }
+
+    private suspend fun commitPendingDeletesTask(creds: MailAppCredentials, folder: String, uids: List<Long>) {
+        // Success needs no refresh here; only a failure reloads the list and shows the error.
+        MailImapClient.deleteMessages(creds, folder, uids)
+            .onFailure { e ->
+                Toast.makeText(this, e.message, Toast.LENGTH_LONG).show()
+                // Reload so messages that failed to delete show up again
+                loadMessages(showProgress = true)
             }
-            withContext(Dispatchers.Main) {
-                result.onFailure { err ->
-                    Toast.makeText(
-                        this@MailActivity,
-                        err.message ?: getString(R.string.mail_delete_error),
-                        Toast.LENGTH_SHORT,
-                    ).show()
-                    // A failed delete reloads the list, so the messages hidden for undo reappear
-                    // from the server state.
-                    loadMessages(showProgress = false)
-                }
-                result.onSuccess {
-                    // Selection state is cleared once the server has removed the messages.
-                    inboxAdapter.exitSelectionMode()
-                }
-            }
-        }
     }
 
     private fun toggleFlag(item: MailMessageSummary) {
         val creds = credentials ?: return
         val folder = currentFolder?.fullName ?: return
         val newFlagged = !item.flagged
-        lifecycleScope.launch(Dispatchers.IO) {
-            val result = runCatching {
-                MailImapClient.updateFlag(
-                    creds,
-                    folder,
-                    item.uid,
-                    MailImapClient.FLAG_FLAGGED,
-                    newFlagged,
-                )
-            }
-            withContext(Dispatchers.Main) {
-                result.fold(
-                    onSuccess = {
-                        updateMessageInList(item.copy(flagged = newFlagged))
-                    },
-                    onFailure = { err ->
-                        Toast.makeText(
-                            this@MailActivity,
-                            err.message ?: getString(R.string.mail_flag_error),
-                            Toast.LENGTH_SHORT,
-                        ).show()
-                        loadMessages(showProgress = false)
-                    },
-                )
-            }
+        lifecycleScope.launch { toggleFlag(creds, folder, item, newFlagged) }
+    }
+
+    private suspend fun toggleFlag(
+        creds: MailAppCredentials,
+        folder: String,
+        item: MailMessageSummary,
+        newFlagged: Boolean,
+    ) {
+        MailImapClient.setFlagged(creds, folder, item.uid, newFlagged).onSuccess {
+            // The row changes only after the server accepts the flag, so a failure keeps the old state
+            // shown.
+            updateMessageInList(item.copy(flagged = newFlagged))
+            Toast.makeText(
+                this,
+                if (newFlagged) R.string.mail_flagged_toast else R.string.mail_unflagged_toast,
+                Toast.LENGTH_SHORT,
+            ).show()
+        }.onFailure { err ->
+            Toast.makeText(this, err.message, Toast.LENGTH_LONG).show()
         }
     }
 
@@ -679,36 +677,50 @@ class MailActivity : AppCompatActivity() {
             return
         }
         showLoading(true)
-        lifecycleScope.launch {
-            MailCredentialsClient.exchange(session)
-                .onSuccess { creds ->
-                    MailCredentialsStore.save(this@MailActivity, creds)
-                    credentials = creds
-                    bindCredentials(creds)
-                    loadFoldersAndInbox()
-                }
-                .onFailure { error ->
-                    showError(error.message ?: getString(R.string.mail_credentials_error))
-                }
-        }
+        lifecycleScope.launch { ensureCredentialsAndLoadTask(session) }
+    }
+
+    private suspend fun ensureCredentialsAndLoadTask(sid: String) {
+        MailAppRepository.fetchCredentials(sid)
+            .onSuccess { creds ->
+                credentials = creds
+                MailCredentialsStore.save(this, creds)
+                bindCredentials(creds)
+                loadFoldersAndInbox()
+            }
+            .onFailure { e ->
+                showError(e.message ?: getString(R.string.mail_load_error))
+            }
+        // This runs after either outcome, so the spinner clears on success and on failure alike.
+        showLoading(false)
     }
 
     private fun refreshCredentials() {
         val session = AuthRepository.sessionId().orEmpty()
         if (session.isEmpty()) return
         showLoading(true)
-        lifecycleScope.launch {
-            MailCredentialsClient.exchange(session)
-                .onSuccess { creds ->
-                    MailCredentialsStore.save(this@MailActivity, creds)
-                    credentials = creds
-                    bindCredentials(creds)
-                    loadFoldersAndInbox()
-                }
-                .onFailure { error ->
-                    showError(error.message ?: getString(R.string.mail_credentials_error))
-                }
-        }
+        lifecycleScope.launch { refreshCredentialsTask(session) }
+    }
+
+    private suspend fun refreshCredentialsTask(sid: String) {
+        MailAppRepository.refreshCredentials(sid)
+            .onSuccess { creds ->
+                credentials = creds
+                // This saves, binds and reloads in the same order as the initial fetch. On
+                // failure, the previous credentials stay in place.
+                MailCredentialsStore.save(this, creds)
+                bindCredentials(creds)
+                Toast.makeText(this, R.string.mail_token_refreshed, Toast.LENGTH_SHORT).show()
+                loadFoldersAndInbox()
+            }
+            .onFailure { e ->
+                Toast.makeText(
+                    this,
+                    e.message ?: getString(R.string.mail_load_error),
+                    Toast.LENGTH_LONG,
+                ).show()
+            }
+        showLoading(false)
     }
 
     private fun bindCredentials(creds: MailAppCredentials) {
@@ -727,7 +739,7 @@ class MailActivity : AppCompatActivity() {
         commitPendingDeletes()
         currentFolder = folder
         updateFolderListMode(folder)
-        folderAdapter.setSelectedFullName(folder.fullName)
+        folderAdapter.selectedFullName = folder.fullName
         updateToolbarTitle()
         drawerLayout.closeDrawer(GravityCompat.START)
         // Picking a folder always switches back to the inbox tab, since the agenda does not depend
@@ -815,47 +827,44 @@ class MailActivity : AppCompatActivity() {
     private fun loadFoldersAndInbox() {
         val creds = credentials ?: return
         showLoading(true)
-        lifecycleScope.launch(Dispatchers.IO) {
-            // If listing folders fails, the built-in default folder list is used, so the drawer is
-            // never empty for that reason.
-            val folderResult = NetworkClient.runIo { MailImapClient.listFolders(creds) }
-            val folderList =
-                folderResult.getOrElse {
-                    MailImapClient.buildDefaultFolderList().sortedWith(MailImapClient.folderComparator())
+        lifecycleScope.launch { loadFoldersAndInboxTask(creds) }
+    }
+
+    private suspend fun loadFoldersAndInboxTask(creds: MailAppCredentials) {
+        // The outcome of creating the standard folders is not checked
+        MailImapClient.ensureStandardFolders(creds)
+        MailImapClient.listFolders(creds)
+            .onSuccess { list ->
+                val raw = list.ifEmpty {
+                    // An empty folder list becomes a lone Inbox, so folders.first() below never
+                    // throws.
+                    listOf(MailFolderInfo("Inbox", "INBOX", 0, 0))
                 }
-            val defaultFolder =
-                folderList.find { it.fullName == "INBOX" }
-                    ?: folderList.firstOrNull()
-            val messages =
-                if (defaultFolder != null) {
-                    NetworkClient.runIo {
-                        MailImapClient.listInboxMessages(creds, defaultFolder.fullName)
-                    }.getOrElse { error ->
-                        withContext(Dispatchers.Main) { handleMailError(error, true) { loadFoldersAndInbox() } }
-                        // A message-load failure stops here, so the folder drawer is not rebound.
-                        // The retry repeats the whole folder-and-inbox load.
-                        return@launch
-                    }
-                } else {
-                    emptyList()
-                }
-            withContext(Dispatchers.Main) {
-                // The saved user order is applied first. currentFolder is then looked up by
-                // fullName in the reordered list, falling back to the unordered entry.
-                folders = MailFolderOrderStore.apply(this@MailActivity, folderList)
-                currentFolder =
-                    folders.find { it.fullName == defaultFolder?.fullName } ?: defaultFolder
-                applyLoadedMessages(messages)
+                folders = MailFolderOrderStore.applyOrder(
+                    raw,
+                    MailFolderOrderStore.load(this),
+                )
+                // Inbox is matched case-insensitively. Without a match, the first folder in the
+                // saved order becomes current.
+                currentFolder = folders.find { it.fullName.equals("INBOX", ignoreCase = true) }
+                    ?: folders.first()
                 bindFolderDrawer()
-                showLoading(false)
-                refresh.isRefreshing = false
+                loadMessages(showProgress = true)
             }
-        }
+            .onFailure { e ->
+                // Fall back to the inbox so messages can still be loaded
+                currentFolder = MailFolderInfo("Inbox", "INBOX", 0, 0)
+                bindFolderDrawer()
+                loadMessages(showProgress = true)
+                Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show()
+            }
+        // Both branches reach this, so loading is hidden whether or not the folder list arrived.
+        showLoading(false)
     }
 
     private fun bindFolderDrawer() {
         currentFolder?.let {
-            folderAdapter.setSelectedFullName(it.fullName)
+            folderAdapter.selectedFullName = it.fullName
             updateFolderListMode(it)
         }
         folderAdapter.submitList(folders)
@@ -878,20 +887,23 @@ class MailActivity : AppCompatActivity() {
         // The query is captured now, so typing that happens during the request does not change
         // what this request asks for.
         val query = searchQuery
-        lifecycleScope.launch(Dispatchers.IO) {
-            val result =
-                NetworkClient.runIo { MailImapClient.listInboxMessages(creds, folder, query) }
-            withContext(Dispatchers.Main) {
-                result.fold(
-                    onSuccess = { messages ->
-                        applyLoadedMessages(messages)
-                        showLoading(false)
-                        refresh.isRefreshing = false
-                    },
-                    onFailure = { error -> handleMailError(error, allowAuthRetry) { loadMessages(false, false) } },
-                )
-            }
+        lifecycleScope.launch { loadMessagesTask(query, creds, folder, allowAuthRetry) }
+    }
+
+    private suspend fun loadMessagesTask(query: String, creds: MailAppCredentials, folder: String, allowAuthRetry: Boolean) {
+        // A blank or whitespace-only query fetches the whole folder instead of searching.
+        val result = if (query.isNotBlank()) {
+            MailImapClient.searchMessages(creds, folder, query)
+        } else {
+            MailImapClient.fetchMessages(creds, folder)
         }
+        result
+            .onSuccess { list -> applyLoadedMessages(list) }
+            .onFailure { e ->
+                handleMailError(e, allowAuthRetry) { loadMessages(showProgress = true, allowAuthRetry = false) }
+            }
+        showLoading(false)
+        refresh.isRefreshing = false
     }
 
     private fun loadAgenda(showProgress: Boolean) {
@@ -1021,17 +1033,7 @@ class MailActivity : AppCompatActivity() {
                 .apply {
                     if (existing != null) {
                         setNeutralButton(R.string.mail_delete) { _, _ ->
-                            lifecycleScope.launch {
-                                CalDavClient.deleteEvent(creds, existing)
-                                    .onSuccess { loadAgenda(showProgress = false) }
-                                    .onFailure { error ->
-                                        Toast.makeText(
-                                            this@MailActivity,
-                                            error.message ?: getString(R.string.mail_agenda_error),
-                                            Toast.LENGTH_SHORT,
-                                        ).show()
-                                    }
-                            }
+                            lifecycleScope.launch { deleteExistingEvent(creds, existing) }
                         }
                     }
                 }
@@ -1056,24 +1058,36 @@ class MailActivity : AppCompatActivity() {
                         endMillis,
                         false,
                     )
-                lifecycleScope.launch {
-                    CalDavClient.saveEvent(creds, calendar, event)
-                        .onSuccess {
-                            // The dialog closes only after the server accepted the event.
-                            dialog.dismiss()
-                            loadAgenda(showProgress = false)
-                        }
-                        .onFailure { error ->
-                            Toast.makeText(
-                                this@MailActivity,
-                                error.message ?: getString(R.string.mail_agenda_error),
-                                Toast.LENGTH_SHORT,
-                            ).show()
-                        }
-                }
+                lifecycleScope.launch { saveEvent(creds, calendar, event, dialog) }
             }
         }
         dialog.show()
+    }
+
+    private suspend fun saveEvent(
+        creds: MailAppCredentials,
+        info: CalendarInfo,
+        event: CalendarEvent,
+        dialog: AlertDialog,
+    ) {
+        CalDavClient.saveEvent(creds, info, event).onSuccess {
+            Toast.makeText(this, R.string.mail_agenda_saved, Toast.LENGTH_SHORT).show()
+            // The dialog closes only on success; a failed save leaves it open behind the error toast.
+            dialog.dismiss()
+            loadAgenda(false)
+        }.onFailure { err ->
+            Toast.makeText(this, err.message, Toast.LENGTH_LONG).show()
+        }
+    }
+
+    private suspend fun deleteExistingEvent(creds: MailAppCredentials, existing: CalendarEvent) {
+        CalDavClient.deleteEvent(creds, existing).onSuccess {
+            Toast.makeText(this, R.string.mail_agenda_deleted, Toast.LENGTH_SHORT).show()
+            // Reload the agenda only after a confirmed delete; failures leave the list unchanged.
+            loadAgenda(false)
+        }.onFailure { err ->
+            Toast.makeText(this, err.message, Toast.LENGTH_LONG).show()
+        }
     }
 
     private fun pickDateTime(initialMillis: Long, onPicked: (Long) -> Unit) {
@@ -1161,21 +1175,21 @@ class MailActivity : AppCompatActivity() {
         // credentials stay null and later loads return early until credentials are fetched again.
         MailCredentialsStore.clear(this)
         credentials = null
-        lifecycleScope.launch {
-            MailCredentialsClient.exchange(session)
-                .onSuccess { creds ->
-                    MailCredentialsStore.save(this@MailActivity, creds)
-                    credentials = creds
-                    bindCredentials(creds)
-                    onSuccess()
-                }
-                .onFailure { error ->
-                    showLoading(false)
-                    refresh.isRefreshing = false
-                    errorView.text =
-                        error.message ?: getString(R.string.mail_credentials_error)
-                    errorView.visibility = View.VISIBLE
-                }
+        lifecycleScope.launch { retryAfterAuthFailure(session, onSuccess) }
+    }
+
+    private suspend fun retryAfterAuthFailure(sid: String, onSuccess: () -> Unit) {
+        // Field, store and views all get the new credentials before onSuccess runs, so it sees them.
+        MailAppRepository.refreshCredentials(sid).onSuccess { c ->
+            credentials = c
+            MailCredentialsStore.save(this, c)
+            bindCredentials(c)
+            onSuccess()
+        }.onFailure { err ->
+            showLoading(false)
+            refresh.isRefreshing = false
+            errorView.text = err.message ?: getString(R.string.mail_load_error)
+            errorView.visibility = View.VISIBLE
         }
     }
 

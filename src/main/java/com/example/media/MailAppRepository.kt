@@ -122,7 +122,7 @@ object MailAppRepository {
             smtpPort = smtp.optInt("port", 587),
             smtpStartTls = smtp.optBoolean("starttls", true),
             caldavEnabled = caldav.optBoolean("enabled", true),
-            caldavBaseUrl = caldav.optString("url"),
+            caldavUrl = caldav.optString("url"),
             webmailUrl = json.optString("webmail_url"),
             imapUsername = auth.optString("imap_username"),
             imapPassword = auth.optString("imap_password"),

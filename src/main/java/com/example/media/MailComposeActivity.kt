@@ -295,9 +295,9 @@ class MailComposeActivity : AppCompatActivity() {
                     val bytes = contentResolver.openInputStream(item.uri)?.use { it.readBytes() }
                         ?: return@mapNotNull null
                     MailOutgoingAttachment(
-                        displayName = item.displayName,
+                        fileName = item.displayName,
                         mimeType = mimeType,
-                        bytes = bytes
+                        data = bytes
                     )
                 } catch (e: Exception) {
                     // A failing attachment is left out and the send still goes ahead without it.

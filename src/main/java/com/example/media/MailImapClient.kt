@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
  */
 object MailImapClient {
 
-    private fun openStore(credentials: MailAppCredentials): Store {
+    fun openStore(credentials: MailAppCredentials): Store {
         val props = Properties().apply {
             put("mail.store.protocol", "imaps")
             put("mail.imaps.host", credentials.imapHost)
@@ -72,9 +72,9 @@ object MailImapClient {
                     }
                     return MailFolderInfo(
                         fullName = fullName,
-                        displayName = prettifyFolderName(fullName),
+                        name = prettifyFolderName(fullName),
                         unreadCount = unread,
-                        totalCount = total
+                        messageCount = total
                     )
                 }
 
@@ -90,7 +90,7 @@ object MailImapClient {
                         folders.add(f.toInfo())
                     }
                     // Orders by fixed rank first, then by display name ignoring case.
-                    folders.sortedWith(compareBy({ folderSortKey(it.fullName) }, { it.displayName.lowercase() }))
+                    folders.sortedWith(compareBy({ folderSortKey(it.fullName) }, { it.name.lowercase() }))
                 } finally {
                     store.close()
                 }
@@ -174,14 +174,21 @@ object MailImapClient {
         // Messages that fail to summarise are treated as not found.
         val summary = messageToSummary(msg, uidFolder) ?: error("Bericht kon niet worden geladen")
         val parsed = MailBodyParser.parse(msg)
-        // Marking SEEN needs READ_WRITE. The summary was read before the flag was set, so the copy
-        // below sets seen to match.
+        // Marking SEEN needs READ_WRITE. The summary was read before the flag was set, so seen
+        // is set below to match.
         msg.setFlag(Flags.Flag.SEEN, true)
         MailMessageDetail(
-            summary = summary.copy(seen = true),
-            bodyText = parsed.bodyText,
-            bodyHtml = parsed.bodyHtml,
-            attachments = parsed.attachments
+            uid = summary.uid,
+            subject = summary.subject,
+            from = summary.from,
+            to = formatAddresses(msg.getRecipients(Message.RecipientType.TO)),
+            cc = formatAddresses(msg.getRecipients(Message.RecipientType.CC)),
+            dateMillis = summary.dateMillis,
+            seen = true,
+            plainBody = parsed.plain,
+            htmlBody = parsed.html,
+            attachments = parsed.attachments,
+            flagged = summary.flagged
         )
     }
 
@@ -289,7 +296,7 @@ object MailImapClient {
     /**
      * Created as top-level names by ensureStandardFolders. Existing folders are left alone.
      */
-    private val STANDARD_FOLDERS = listOf("Sent", "Drafts", "Trash", "Junk")
+    val STANDARD_FOLDERS = listOf("Sent", "Drafts", "Trash", "Junk")
 
     // Aliassen van speciale mappen (diverse clients/providers gebruiken andere namen).
     private val SENT_FOLDER_NAMES = listOf("Sent", "Sent Items", "Sent Messages")
@@ -393,7 +400,7 @@ object MailImapClient {
             n == "SENT ITEMS" || n == "SENT MESSAGES" || n == "DELETED ITEMS" || n == "DELETED"
     }
 
-    private suspend fun <T> withImap(
+    suspend fun <T> withImap(
         credentials: MailAppCredentials,
         folderName: String,
         mode: Int,
@@ -426,7 +433,7 @@ object MailImapClient {
     /**
      * Any exception while reading a message yields null, so callers drop that message.
      */
-    private fun messageToSummary(msg: Message, uidFolder: UIDFolder): MailMessageSummary? = try {
+    fun messageToSummary(msg: Message, uidFolder: UIDFolder): MailMessageSummary? = try {
         val uid = uidFolder.getUID(msg)
         val fromAddr = (msg.from?.firstOrNull() as? InternetAddress)
         val from = if (fromAddr != null) {
@@ -452,16 +459,16 @@ object MailImapClient {
                 ?: "(geen onderwerp)",
             from = from.ifBlank { "—" },
             to = toField.ifBlank { "—" },
-            date = (msg.sentDate ?: msg.receivedDate)?.time ?: 0L,
+            dateMillis = (msg.sentDate ?: msg.receivedDate)?.time ?: 0L,
             seen = msg.isSet(Flags.Flag.SEEN),
-            hasAttachment = hasAtt,
+            hasAttachments = hasAtt,
             flagged = msg.isSet(Flags.Flag.FLAGGED),
         )
     } catch (e: Exception) {
         null
     }
 
-    private fun formatAddresses(addresses: Array<Address>?): String {
+    fun formatAddresses(addresses: Array<Address>?): String {
         if (addresses.isNullOrEmpty()) return ""
         return addresses.joinToString(", ") { addr ->
             if (addr is InternetAddress) {
