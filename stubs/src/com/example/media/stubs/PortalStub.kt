@@ -32,6 +32,9 @@ class PortalStub(port: Int = 0) {
     val games = GameServers()
     var mailServers = MailServers.fromEnv()
     @Volatile var caldavEnabled = true
+    val movieRequests: MutableList<MovieRequestRecord> = java.util.concurrent.CopyOnWriteArrayList()
+    /** username -> push token */
+    val pushTokens = ConcurrentHashMap<String, String>()
     /** usernames whose mail tokens were revoked */
     val mailRevoked: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** get_app_version.php's policy: version_code, min_version_code, update_message, download_url; null = none. */
