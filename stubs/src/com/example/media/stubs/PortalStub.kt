@@ -33,6 +33,8 @@ class PortalStub(port: Int = 0) {
     var mailServers = MailServers.fromEnv()
     @Volatile var caldavEnabled = true
     val movieRequests: MutableList<MovieRequestRecord> = java.util.concurrent.CopyOnWriteArrayList()
+    /** username -> (movie id -> watch progress) */
+    val watchProgress = ConcurrentHashMap<String, MutableMap<Int, WatchProgressRecord>>()
     /** username -> push token */
     val pushTokens = ConcurrentHashMap<String, String>()
     /** usernames whose mail tokens were revoked */
