@@ -30,6 +30,21 @@ fun PortalStub.installPortal() {
             }
         }
     }
+    route("/backend/change_email.php") { call ->
+        val user = sessionUser(call) ?: return@route
+        val current = call.str("current_email").trim()
+        val new = call.str("new_email").trim()
+        when {
+            current.isNotEmpty() && !current.equals(user.email.orEmpty(), ignoreCase = true) ->
+                fail(call, "Huidig e-mailadres klopt niet")
+            new != call.str("confirm_email").trim() -> fail(call, "E-mailadressen komen niet overeen")
+            !Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(new) -> fail(call, "Ongeldig e-mailadres")
+            else -> {
+                user.email = new
+                ok(call)
+            }
+        }
+    }
     route("/backend/get_server_status.php") { call ->
         sessionUser(call) ?: return@route
         val servers = JsonObject()
