@@ -37,6 +37,7 @@ fun PortalStub.installMail() {
     route("/backend/mail_app_refresh.php") { call ->
         val user = sessionUser(call) ?: return@route
         mailRevoked.remove(user.username)
+        mailRefreshes.incrementAndGet()
         ok(call, JsonObject().apply { add("credentials", mailCredentials(user)) })
     }
     route("/backend/mail_app_revoke.php") { call ->

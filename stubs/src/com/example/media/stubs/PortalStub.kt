@@ -37,6 +37,8 @@ class PortalStub(port: Int = 0) {
     val pushTokens = ConcurrentHashMap<String, String>()
     /** usernames whose mail tokens were revoked */
     val mailRevoked: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /** how many times mail_app_refresh.php was answered */
+    val mailRefreshes = java.util.concurrent.atomic.AtomicInteger()
     /** get_app_version.php's policy: version_code, min_version_code, update_message, download_url; null = none. */
     @Volatile var appVersionPolicy: JsonObject? = null
     /** session id -> username */
