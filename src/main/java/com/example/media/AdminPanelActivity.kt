@@ -78,7 +78,7 @@ class AdminPanelActivity : AppCompatActivity() {
                 // Returning true cancels the load. A URL with no host is let through. The leading
                 // dot in the suffix accepts subdomains such as "a.media.example" but rejects a
                 // host like "xmedia.example".
-                if (host.isNotEmpty() && host != "media.example" && !host.endsWith(".media.example")) return true
+                if (host.isNotEmpty() && host != android.net.Uri.parse(AppHttp.host("https://media.example")).host && !host.endsWith(".media.example")) return true
                 return false
             }
 

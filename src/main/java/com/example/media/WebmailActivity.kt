@@ -69,7 +69,7 @@ class WebmailActivity : AppCompatActivity() {
                 // here. The leading dot keeps a host like "xwebportal.example" from passing. A URL
                 // without a host is left to the WebView.
                 return host.isNotEmpty() &&
-                    host != "webportal.example" &&
+                    host != android.net.Uri.parse(AppHttp.host("https://webportal.example")).host &&
                     !host.endsWith(".webportal.example")
             }
 
