@@ -1,0 +1,262 @@
+package com.example.media
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AutoCompleteTextView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import java.util.Base64
+import java.util.Properties
+import java.util.UUID
+import javax.mail.Folder
+import javax.mail.Message
+import javax.mail.Session
+import javax.mail.Transport
+import javax.mail.internet.InternetAddress
+import javax.mail.internet.MimeMessage
+import javax.mail.search.SubjectTerm
+import javax.net.ssl.SSLSocketFactory
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Server-bound waits allow for the shared Dovecot's login stalls (seen up to ~20 s while others' logins fail). */
+private const val SERVER_WAIT = 60_000L
+
+/** M8: MailSettingsActivity against Dovecot's ManageSieve and IMAP, opened from MailActivity's menu. */
+@RunWith(RobolectricTestRunner::class)
+class MailSettingsTest {
+    private val tok = UUID.randomUUID().toString().take(8)
+    private val env = System.getenv()
+    private val folderName = "m2box-$tok"
+
+    private var settings: MailSettingsActivity? = null
+
+    @After
+    fun cleanUp() {
+        // A save still running after a failure must not write the script after the cleanup.
+        settings?.let { a -> runCatching { TestEnv.waitUntil(SERVER_WAIT) { a.findViewById<View>(R.id.mail_settings_progress).visibility == View.GONE } } }
+        // No script of ours stays on the server, whatever the test did (another party's active script is left alone).
+        if (sieve("LISTSCRIPTS").contains("\"dutchbattalion_app\" ACTIVE")) sieve("SETACTIVE \"\"")
+        sieve("DELETESCRIPT \"dutchbattalion_app\"")
+        imap { store ->
+            store.getFolder(folderName).takeIf { it.exists() }?.delete(true)
+            val inbox = store.getFolder("INBOX").apply { open(Folder.READ_WRITE) }
+            inbox.search(SubjectTerm(tok)).forEach { it.setFlag(javax.mail.Flags.Flag.DELETED, true) }
+            inbox.close(true)
+        }
+    }
+
+    @Test
+    fun saveWritesOneActiveScriptReopenListsRulesAndClearingRemovesIt() {
+        val settings = openSettings()
+        settings.findViewById<EditText>(R.id.mail_settings_signature).setText("Groet $tok")
+        settings.findViewById<View>(R.id.mail_settings_forward_enabled).performClick()
+        settings.findViewById<EditText>(R.id.mail_settings_forward_address).setText("fwd-$tok@example.org")
+        addSender(settings, R.id.mail_settings_add_trusted, "Trusted-$tok@example.org")
+        addSender(settings, R.id.mail_settings_add_blocked, "blocked-$tok@example.org")
+        addRule(settings, "sortA-$tok", "Spam")
+        addRule(settings, "sortB-$tok", "Prullenbak")
+        save(settings, R.string.mail_settings_saved)
+
+        val listing = sieve("LISTSCRIPTS")
+        assertTrue(listing, listing.contains("\"dutchbattalion_app\" ACTIVE"))
+        val script = sieve("GETSCRIPT \"dutchbattalion_app\"")
+        listOf("redirect :copy \"fwd-$tok@example.org\"", "\"trusted-$tok@example.org\" {\n  stop;",
+            "\"blocked-$tok@example.org\" {\n  discard;", "\"sortA-$tok\" {\n  fileinto \"Junk\";",
+            "\"sortB-$tok\" {\n  fileinto \"Trash\";").forEach { assertTrue(script, script.contains(it)) }
+
+        // Reopening shows what was saved, the sort rules read back from the server.
+        val again = openSettings()
+        val rules = again.findViewById<RecyclerView>(R.id.mail_settings_rules_list)
+        TestEnv.waitUntil(SERVER_WAIT, "rules listed") { rules.adapter!!.itemCount == 2 }
+        assertEquals(listOf("Van \"sortA-$tok\" → Junk", "Van \"sortB-$tok\" → Trash"), rowTexts(rules, R.id.mail_rule_summary))
+        assertEquals("Groet $tok", again.findViewById<EditText>(R.id.mail_settings_signature).text.toString())
+        assertEquals(listOf("blocked-$tok@example.org"), rowTexts(again.findViewById(R.id.mail_settings_blocked_list), R.id.mail_sender_value))
+
+        // Clearing everything removes the script.
+        clickRow(again.findViewById(R.id.mail_settings_trusted_list), 0, R.id.mail_sender_delete)
+        clickRow(again.findViewById(R.id.mail_settings_blocked_list), 0, R.id.mail_sender_delete)
+        for (left in 1 downTo 0) {
+            clickRow(rules, 0, R.id.mail_rule_delete)
+            positive()
+            TestEnv.waitUntil(SERVER_WAIT, "rule removed") { rules.adapter!!.itemCount == left }
+        }
+        again.findViewById<View>(R.id.mail_settings_forward_enabled).performClick()
+        save(again, R.string.mail_settings_saved)
+        assertFalse(sieve("LISTSCRIPTS").contains("dutchbattalion_app"))
+    }
+
+    @Test
+    fun blockedSenderIsDiscardedAndSortRuleFilesIntoCreatedFolderThenFolderIsDeleted() {
+        val settings = openSettings()
+        settings.findViewById<View>(R.id.mail_settings_create_folder).performClick()
+        dialogField<EditText>().setText(folderName)
+        positive()
+        TestEnv.waitUntil(SERVER_WAIT, "folder created") { ShadowToast.getTextOfLatestToast() == settings.getString(R.string.mail_settings_folder_created) }
+        imap { assertTrue(it.getFolder(folderName).exists()) }
+        // The rule matches both senders; the block comes first and wins for its sender.
+        addSender(settings, R.id.mail_settings_add_blocked, "blocked-$tok@example.org")
+        TestEnv.waitUntil(SERVER_WAIT, "folders reloaded") { runCatching { addRule(settings, tok, "M2box-$tok") }.isSuccess }
+        save(settings, R.string.mail_settings_saved)
+
+        send("blocked-$tok@example.org", "blocked $tok")
+        send("sort-$tok@example.org", "sorted $tok")
+        TestEnv.waitUntil(SERVER_WAIT, "sorted message filed") { subjects(folderName) == listOf("sorted $tok") }
+        Thread.sleep(2_000)
+        assertEquals(listOf("sorted $tok"), subjects(folderName))
+        assertEquals(emptyList<String>(), subjects("INBOX"))
+
+        // Delete it again through the picker, which never offers a protected folder.
+        settings.findViewById<View>(R.id.mail_settings_delete_folder).performClick()
+        val picker = ShadowDialog.getLatestDialog() as AlertDialog
+        val labels = (0 until picker.listView.adapter.count).map { picker.listView.adapter.getItem(it).toString() }
+        assertTrue(labels.toString(), "M2box-$tok" in labels)
+        listOf("Inbox", "Verzonden", "Concepten", "Prullenbak", "Spam").forEach { assertFalse(labels.toString(), it in labels) }
+        shadowOf(picker.listView).performItemClick(labels.indexOf("M2box-$tok"))
+        positive()
+        TestEnv.waitUntil(SERVER_WAIT, "folder deleted") { ShadowToast.getTextOfLatestToast() == settings.getString(R.string.mail_settings_folder_deleted) }
+        imap { assertFalse(it.getFolder(folderName).exists()) }
+    }
+
+    @Test
+    fun refusedInputWritesNothing() {
+        val settings = openSettings()
+        // Forwarding on with a blank address is refused before anything is stored or synced.
+        settings.findViewById<View>(R.id.mail_settings_forward_enabled).performClick()
+        addSender(settings, R.id.mail_settings_add_blocked, "blocked-$tok@example.org")
+        settings.findViewById<View>(R.id.mail_settings_save).performClick()
+        assertEquals(settings.getString(R.string.mail_settings_forward_required), ShadowToast.getTextOfLatestToast())
+        assertTrue(MailPreferencesStore.getBlockedSenders(settings).isEmpty())
+        assertFalse(sieve("LISTSCRIPTS").contains("dutchbattalion_app"))
+        // A rule without a sender is refused and not listed.
+        addRule(settings, "", "Spam")
+        assertEquals(settings.getString(R.string.mail_settings_rule_from_required), ShadowToast.getTextOfLatestToast())
+        assertEquals(0, settings.findViewById<RecyclerView>(R.id.mail_settings_rules_list).adapter!!.itemCount)
+    }
+
+    /** Hub → MailActivity (credentials fetched from the session) → its settings menu item. */
+    private fun openSettings(): MailSettingsActivity {
+        TestEnv.stub
+        TestEnv.login("tester")
+        val mail = Robolectric.buildActivity(MailActivity::class.java).setup().get()
+        TestEnv.waitUntil(SERVER_WAIT, "mail credentials") { MailCredentialsStore.load(mail) != null }
+        shadowOf(mail).clickMenuItem(R.id.action_mail_settings)
+        val intent: Intent = shadowOf(mail).nextStartedActivity
+        val settings = Robolectric.buildActivity(MailSettingsActivity::class.java, intent).setup().get()
+        val progress = settings.findViewById<View>(R.id.mail_settings_progress)
+        TestEnv.waitUntil(SERVER_WAIT, "settings loaded") { progress.visibility == View.GONE }
+        return settings.also { this.settings = it }
+    }
+
+    private fun save(settings: Activity, toast: Int) {
+        settings.findViewById<View>(R.id.mail_settings_save).performClick()
+        val progress = settings.findViewById<View>(R.id.mail_settings_progress)
+        TestEnv.waitUntil(SERVER_WAIT, "saved") { progress.visibility == View.GONE }
+        assertEquals(settings.getString(toast), ShadowToast.getTextOfLatestToast())
+    }
+
+    private fun addSender(settings: Activity, button: Int, address: String) {
+        settings.findViewById<View>(button).performClick()
+        dialogField<EditText>().setText(address)
+        positive()
+    }
+
+    private fun addRule(settings: Activity, from: String, folderLabel: String) {
+        settings.findViewById<View>(R.id.mail_settings_add_rule).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        val folder = dialog.findViewById<AutoCompleteTextView>(R.id.mail_rule_folder)
+        val offered = (0 until folder.adapter.count).map { folder.adapter.getItem(it).toString() }
+        check(folderLabel in offered) { dialog.dismiss(); "$folderLabel not offered" }
+        dialog.findViewById<EditText>(R.id.mail_rule_from).setText(from)
+        folder.setText(folderLabel, false)
+        positive()
+    }
+
+    private fun positive() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestEnv.waitUntil { true }
+    }
+
+    private inline fun <reified T : View> dialogField(): T =
+        allViews(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<T>().first()
+
+    private fun allViews(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()
+
+    private fun laidOut(rv: RecyclerView): RecyclerView = rv.apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        layout(0, 0, 1080, 1920)
+    }
+
+    private fun rowTexts(rv: RecyclerView, id: Int): List<String> = laidOut(rv).let {
+        (0 until it.childCount).map { i -> it.getChildAt(i).findViewById<TextView>(id).text.toString() }
+    }
+
+    private fun clickRow(rv: RecyclerView, position: Int, id: Int) {
+        laidOut(rv).findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(id).performClick()
+        TestEnv.waitUntil { true }
+    }
+
+    /** Runs ManageSieve commands as the test user over implicit TLS and returns the last reply. */
+    private fun sieve(vararg commands: String): String =
+        SSLSocketFactory.getDefault().createSocket("127.0.0.1", env["MAILTEST_SIEVE_PORT"]?.toInt() ?: 4190).use { socket ->
+            socket.soTimeout = SERVER_WAIT.toInt()
+            val read = socket.getInputStream().bufferedReader()
+            val out = socket.getOutputStream()
+            fun reply() = buildString {
+                while (true) {
+                    val line = read.readLine() ?: break
+                    append(line).append('\n')
+                    if (Regex("^(OK|NO|BYE)\\b").containsMatchIn(line)) break
+                }
+            }
+            fun send(cmd: String): String = out.write("$cmd\r\n".toByteArray()).let { out.flush(); reply() }
+            reply()
+            val token = Base64.getEncoder().encodeToString("\u0000tester\u0000secret".toByteArray())
+            check(send("AUTHENTICATE \"PLAIN\" \"$token\"").startsWith("OK"))
+            commands.map { send(it) }.last()
+        }
+
+    private fun <T> imap(block: (javax.mail.Store) -> T): T {
+        val props = Properties().apply { put("mail.imaps.ssl.enable", "true") }
+        val store = Session.getInstance(props).getStore("imaps")
+        store.connect("127.0.0.1", env["MAILTEST_IMAPS_PORT"]?.toInt() ?: 10993, "tester", "secret")
+        return try { block(store) } finally { store.close() }
+    }
+
+    private fun subjects(folder: String): List<String> = imap { store ->
+        val f = store.getFolder(folder).apply { open(Folder.READ_ONLY) }
+        f.search(SubjectTerm(tok)).map { it.subject }.also { f.close(false) }
+    }
+
+    private fun send(from: String, subject: String) {
+        val props = Properties().apply {
+            put("mail.smtp.host", "127.0.0.1")
+            put("mail.smtp.port", env["MAILTEST_SMTP_STARTTLS_PORT"] ?: "10587")
+            put("mail.smtp.auth", "true")
+            put("mail.smtp.starttls.enable", "true")
+            put("mail.smtp.starttls.required", "true")
+        }
+        val message = MimeMessage(Session.getInstance(props)).apply {
+            setFrom(InternetAddress(from))
+            setRecipients(Message.RecipientType.TO, "tester@portal.example")
+            setSubject(subject)
+            setText("sieve test")
+        }
+        Transport.send(message, "tester", "secret")
+    }
+}
