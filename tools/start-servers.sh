@@ -96,6 +96,13 @@ ssl_key = <$STATE/tls/key.pem
 ssl_min_protocol = TLSv1.2
 disable_plaintext_auth = yes
 auth_mechanisms = plain login
+# Tests log in with wrong passwords on purpose: no failure delay or per-IP penalty may slow the next ones.
+auth_failure_delay = 0
+service anvil {
+  unix_listener anvil-auth-penalty {
+    mode = 0
+  }
+}
 
 passdb {
   driver = passwd-file
