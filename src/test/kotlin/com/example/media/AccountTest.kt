@@ -1,10 +1,13 @@
 package com.example.media
 
+import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.textfield.TextInputLayout
 import com.example.media.stubs.PortalStub
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Jobs U1 (AccountActivity) and U2 (MyRequestsActivity) against the portal stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -100,10 +104,16 @@ class AccountTest {
         TestEnv.waitUntil(message = "empty text") { empty.findViewById<View>(R.id.my_requests_empty).isShown }
 
         val name = newUser()
-        val session = AuthRepository.sessionId().orEmpty()
-        runBlocking {
-            MovieRequestRepository.submitRequest(session, "Eerste film", 1999).getOrThrow()
-            MovieRequestRepository.submitRequest(session, "Tweede film", null).getOrThrow()
+        // both requests are made through the films screen's request dialog
+        val films = Robolectric.buildActivity(FilmsActivity::class.java).setup().get()
+        for ((title, year) in listOf("Eerste film" to "1999", "Tweede film" to "")) {
+            shadowOf(films).clickMenuItem(R.id.action_movie_request)
+            shadowOf(Looper.getMainLooper()).idle()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            dialog.findViewById<TextInputLayout>(R.id.layout_request_title)!!.editText!!.setText(title)
+            dialog.findViewById<TextInputLayout>(R.id.layout_request_year)!!.editText!!.setText(year)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            TestEnv.waitUntil(message = "request $title") { !dialog.isShowing }
         }
         stub.movieRequests.first { it.username == name && it.title == "Eerste film" }.status = "added"
 
