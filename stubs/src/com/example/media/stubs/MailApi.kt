@@ -1,3 +1,4 @@
+// STAND-IN, part of the portal/backend API stand-in (PortalStub.kt): mail credentials endpoints, pointing at the real mail servers.
 package com.example.media.stubs
 
 import com.google.gson.JsonObject

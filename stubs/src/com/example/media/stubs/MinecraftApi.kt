@@ -1,3 +1,4 @@
+// STAND-IN, part of the portal/backend API stand-in (PortalStub.kt): Minecraft endpoints over the game-server stand-in (GameServers.kt).
 package com.example.media.stubs
 
 import com.google.gson.JsonArray

@@ -1,3 +1,4 @@
+// STAND-IN, part of the portal/backend API stand-in (PortalStub.kt): the movie API: catalogue, watch progress, posters, movie requests, push tokens.
 package com.example.media.stubs
 
 import com.google.gson.JsonArray

@@ -1,3 +1,4 @@
+// STAND-IN, part of the portal/backend API stand-in (PortalStub.kt): users, sessions, profile, registration, e-mail change, server status, app version policy.
 package com.example.media.stubs
 
 import com.google.gson.JsonArray

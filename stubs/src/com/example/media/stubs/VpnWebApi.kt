@@ -1,3 +1,4 @@
+// STAND-IN, part of the portal/backend API stand-in (PortalStub.kt): VPN accounts and configs, webmail SSO and the admin site.
 package com.example.media.stubs
 
 import com.google.gson.JsonObject
