@@ -197,12 +197,19 @@ object MailSieveClient {
         write: PrintWriter,
         credentials: MailAppCredentials,
     ) {
-        // PLAIN token with an empty authorization identity: NUL, user, NUL, password.
-        val plainToken = "\u0000" + credentials.imapUsername + "\u0000" + credentials.imapPassword
-        val token = Base64.encodeToString(plainToken.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
-        // ManageSieve has no LOGIN; the token goes along as initial response, so the server
-        // answers OK or NO at once.
-        sendCommand(write, read, "AUTHENTICATE \"PLAIN\" ${quoteSieve(token)}")
+        val user = quoteSieve(credentials.imapUsername)
+        val pass = quoteSieve(credentials.imapPassword)
+        // Any failure of LOGIN, including a NO reply, falls back to AUTHENTICATE PLAIN on the same
+        // connection.
+        try {
+            sendCommand(write, read, "LOGIN $user $pass")
+        } catch (e: Exception) {
+            // PLAIN token with an empty authorization identity: NUL, user, NUL, password.
+            val plainToken = "\u0000" + credentials.imapUsername + "\u0000" + credentials.imapPassword
+            val token = Base64.encodeToString(plainToken.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
+            // The token goes along as initial response, so the server answers OK or NO at once.
+            sendCommand(write, read, "AUTHENTICATE \"PLAIN\" ${quoteSieve(token)}")
+        }
     }
 
     /**

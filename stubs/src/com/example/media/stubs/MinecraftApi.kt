@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * Minecraft endpoints over the game-server stand-in (issue 10): online players, account data,
+ * Minecraft endpoints over the game-server stand-in: online players, account data,
  * shop commands and fly timers for the player's own name, and for admins console commands and
  * user search. A Minecraft player is named like the portal user.
  */

@@ -82,8 +82,11 @@ fun PortalStub.installMovies() {
         }
         ok(call, out)
     }
-    // One placeholder image stands for every poster.
-    route("/backend/movie_poster.php") { call -> send(call.exchange, 200, "image/png", posterPng) }
+    // One placeholder image stands for the poster of every movie in the catalogue.
+    route("/backend/movie_poster.php") { call ->
+        if (movieCatalogue.none { it.get("id")?.asString == call.str("id") }) return@route send(call.exchange, 404, "text/plain", "not found".toByteArray())
+        send(call.exchange, 200, "image/png", posterPng)
+    }
     route("/backend/get_movie_watch_progress.php") { call ->
         val user = sessionUser(call) ?: return@route
         val list = JsonArray()

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
 
 /**
- * VPN endpoints, webmail SSO and the admin site (issue 11): one WireGuard account per user (its
+ * VPN endpoints, webmail SSO and the admin site: one WireGuard account per user (its
  * config text and a QR image of it as base64 PNG), the webmail single sign-on that turns a portal
  * session into a webmail cookie, and the admin site's form login with its dashboard page.
  */
