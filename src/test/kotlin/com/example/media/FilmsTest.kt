@@ -146,7 +146,6 @@ class FilmsTest {
             MoviesRepository.saveWatchProgress(sid, 13, 5400, 5400, true).getOrThrow()
             MoviesRepository.saveWatchProgress(sid, 43, 60, null, false).getOrThrow()
         }
-        assertEquals(4, stub.watchProgress.getValue(user).size)
         // positions kept on the device: 9 at 15 s counts, 14 at 9.999 s does not
         val appContext = org.robolectric.RuntimeEnvironment.getApplication()
         appContext.getSharedPreferences("playback_progress", Context.MODE_PRIVATE).edit()

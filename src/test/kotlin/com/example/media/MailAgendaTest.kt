@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.example.media.TestEnv.SERVER_WAIT
 import com.google.android.material.tabs.TabLayout
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -28,9 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-
-/** Server-bound waits allow for the shared Dovecot's login stalls (seen up to ~20 s while others' logins fail). */
-private const val SERVER_WAIT = 60_000L
 
 /** M9: MailActivity's agenda tab against Radicale, as the hub opens MailActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -125,7 +123,6 @@ class MailAgendaTest {
         TestEnv.stub.caldavEnabled = false
         val mail = openAgenda()
         val error = mail.findViewById<TextView>(R.id.mail_error)
-        assertEquals(mail.getString(R.string.mail_agenda_disabled), error.text.toString())
         TestEnv.waitUntil { true }
         assertEquals(View.VISIBLE, error.visibility)
         assertEquals(mail.getString(R.string.mail_agenda_disabled), error.text.toString())

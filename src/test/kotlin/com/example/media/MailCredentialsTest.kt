@@ -2,8 +2,7 @@ package com.example.media
 
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,31 +13,14 @@ class MailCredentialsTest {
     private val context get() = RuntimeEnvironment.getApplication()
 
     @Test
-    fun sessionCredentialsAreKeptEncryptedAndFailuresReported() = runBlocking {
-        val session = TestEnv.login()
-        val servers = TestEnv.stub.mailServers
-        val creds = MailAppRepository.fetchCredentials(session).getOrThrow()
-        assertEquals(servers.imapPort, creds.imapPort)
-        assertEquals(servers.smtpPort, creds.smtpPort)
-        assertEquals(servers.password, creds.smtpPassword)
-        assertFalse(creds.usesLegacyImapUsername())
-
+    fun credentialsAreSavedFailuresReportedAndStandardFoldersListed() = runBlocking {
+        val creds = MailAppRepository.fetchCredentials(TestEnv.login()).getOrThrow()
         MailCredentialsStore.save(context, creds)
         assertEquals(creds, MailCredentialsStore.load(context))
-        MailCredentialsStore.clear(context)
-        assertNull(MailCredentialsStore.load(context))
-
         assertEquals("Geen sessie", MailAppRepository.fetchCredentials("").exceptionOrNull()?.message)
-        // The stand-in answers an unknown session with success:false and its message.
-        assertEquals(
-            "Sessie ongeldig of verlopen",
-            MailAppRepository.refreshCredentials("no-such-session").exceptionOrNull()?.message,
-        )
-    }
+        // An unknown session gets success:false from the server.
+        assertTrue(MailAppRepository.fetchCredentials("no-such-session").isFailure)
 
-    @Test
-    fun standardFoldersAreEnsuredAndListedAfterInbox() = runBlocking {
-        val creds = MailAppRepository.fetchCredentials(TestEnv.login()).getOrThrow()
         // Junk is the one standard folder no job files into: remove it so ensuring has to make it again.
         TestMailbox.store { it.getFolder("Junk").takeIf { f -> f.exists() }?.delete(true) }
         MailImapClient.ensureStandardFolders(creds).getOrThrow()

@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.example.media.TestEnv.SERVER_WAIT
 import java.util.Base64
 import java.util.Properties
 import java.util.UUID
@@ -19,7 +20,6 @@ import javax.mail.Session
 import javax.mail.Transport
 import javax.mail.internet.InternetAddress
 import javax.mail.internet.MimeMessage
-import javax.mail.search.SubjectTerm
 import javax.net.ssl.SSLSocketFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,9 +32,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-
-/** Server-bound waits allow for the shared Dovecot's login stalls (seen up to ~20 s while others' logins fail). */
-private const val SERVER_WAIT = 60_000L
 
 /** M8: MailSettingsActivity against Dovecot's ManageSieve and IMAP, opened from MailActivity's menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,12 +49,8 @@ class MailSettingsTest {
         // No script of ours stays on the server, whatever the test did (another party's active script is left alone).
         if (sieve("LISTSCRIPTS").contains("\"dutchbattalion_app\" ACTIVE")) sieve("SETACTIVE \"\"")
         sieve("DELETESCRIPT \"dutchbattalion_app\"")
-        imap { store ->
-            store.getFolder(folderName).takeIf { it.exists() }?.delete(true)
-            val inbox = store.getFolder("INBOX").apply { open(Folder.READ_WRITE) }
-            inbox.search(SubjectTerm(tok)).forEach { it.setFlag(javax.mail.Flags.Flag.DELETED, true) }
-            inbox.close(true)
-        }
+        TestMailbox.store { it.getFolder(folderName).takeIf { f -> f.exists() }?.delete(true) }
+        TestMailbox.delete(tok)
     }
 
     @Test
@@ -107,16 +100,16 @@ class MailSettingsTest {
         dialogField<EditText>().setText(folderName)
         positive()
         TestEnv.waitUntil(SERVER_WAIT, "folder created") { ShadowToast.getTextOfLatestToast() == settings.getString(R.string.mail_settings_folder_created) }
-        imap { assertTrue(it.getFolder(folderName).exists()) }
+        TestMailbox.store { assertTrue(it.getFolder(folderName).exists()) }
         // The rule matches both senders; the block comes first and wins for its sender.
         addSender(settings, R.id.mail_settings_add_blocked, "blocked-$tok@example.org")
         TestEnv.waitUntil(SERVER_WAIT, "folders reloaded") { runCatching { addRule(settings, tok, "M2box-$tok") }.isSuccess }
         save(settings, R.string.mail_settings_saved)
 
+        // The blocked message is sent first; once the sorted one sent after it has landed, the blocked one would have too.
         send("blocked-$tok@example.org", "blocked $tok")
         send("sort-$tok@example.org", "sorted $tok")
-        TestEnv.waitUntil(SERVER_WAIT, "sorted message filed") { subjects(folderName) == listOf("sorted $tok") }
-        Thread.sleep(2_000)
+        TestEnv.waitUntil(SERVER_WAIT, "sorted message filed") { "sorted $tok" in subjects(folderName) }
         assertEquals(listOf("sorted $tok"), subjects(folderName))
         assertEquals(emptyList<String>(), subjects("INBOX"))
 
@@ -129,7 +122,7 @@ class MailSettingsTest {
         shadowOf(picker.listView).performItemClick(labels.indexOf("M2box-$tok"))
         positive()
         TestEnv.waitUntil(SERVER_WAIT, "folder deleted") { ShadowToast.getTextOfLatestToast() == settings.getString(R.string.mail_settings_folder_deleted) }
-        imap { assertFalse(it.getFolder(folderName).exists()) }
+        TestMailbox.store { assertFalse(it.getFolder(folderName).exists()) }
     }
 
     @Test
@@ -231,17 +224,8 @@ class MailSettingsTest {
             commands.map { send(it) }.last()
         }
 
-    private fun <T> imap(block: (javax.mail.Store) -> T): T {
-        val props = Properties().apply { put("mail.imaps.ssl.enable", "true") }
-        val store = Session.getInstance(props).getStore("imaps")
-        store.connect("127.0.0.1", env["MAILTEST_IMAPS_PORT"]?.toInt() ?: 10993, "tester", "secret")
-        return try { block(store) } finally { store.close() }
-    }
-
-    private fun subjects(folder: String): List<String> = imap { store ->
-        val f = store.getFolder(folder).apply { open(Folder.READ_ONLY) }
-        f.search(SubjectTerm(tok)).map { it.subject }.also { f.close(false) }
-    }
+    private fun subjects(folder: String): List<String> =
+        TestMailbox.folder(folder, Folder.READ_ONLY) { f -> TestMailbox.find(f, tok).map { it.subject } }
 
     private fun send(from: String, subject: String) {
         val props = Properties().apply {

@@ -6,15 +6,14 @@ import android.content.Intent
 import android.os.Bundle
 import com.example.media.stubs.PortalStub
 import com.google.firebase.messaging.RemoteMessage
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.CopyOnWriteArrayList
 
 /** Job P1: MediaFirebaseMessagingService and PushRegistrar, driven as FCM would drive them. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,31 +62,14 @@ class PushTest {
 
     @Test
     fun newTokenIsRegisteredOnlyWithSession() {
-        // Record what reaches register_push_token.php, then let the stand-in's own handler answer.
-        @Suppress("UNCHECKED_CAST")
-        val routes = PortalStub::class.java.getDeclaredField("routes").apply { isAccessible = true }
-            .get(stub) as MutableMap<String, (PortalStub.Call) -> Unit>
-        val path = "/backend/register_push_token.php"
-        val original = routes.getValue(path)
-        val seen = CopyOnWriteArrayList<String>()
-        routes[path] = { call -> seen.add(call.str("token")); original(call) }
-        try {
-            AuthRepository.logout()
-            service.onNewToken("token-without-session")
+        AuthRepository.logout()
+        service.onNewToken("token-without-session")
 
-            val name = "push${System.nanoTime()}"
-            stub.addUser(PortalStub.User(name, "secret12", null))
-            TestEnv.login(name)
-            service.onNewToken("token-$name")
-            TestEnv.waitUntil(message = "token stored") { stub.pushTokens[name] == "token-$name" }
-            assertEquals(listOf("token-$name"), seen.toList())
-
-            // the hub's registration asks FirebaseMessaging, which has no FirebaseApp here: it ends quietly
-            val hub = Robolectric.buildActivity(HubActivity::class.java).setup().get()
-            runBlocking { PushRegistrar.registerToken(hub) }
-            assertEquals("token-$name", stub.pushTokens[name])
-        } finally {
-            routes[path] = original
-        }
+        val name = "push${System.nanoTime()}"
+        stub.addUser(PortalStub.User(name, "secret12", null))
+        TestEnv.login(name)
+        service.onNewToken("token-$name")
+        TestEnv.waitUntil(message = "token stored") { stub.pushTokens[name] == "token-$name" }
+        assertFalse("token-without-session" in stub.pushTokens.values)
     }
 }

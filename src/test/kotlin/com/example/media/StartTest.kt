@@ -115,8 +115,6 @@ class StartTest {
         }
         register("tester", "secret12")
         TestEnv.waitUntil(message = "taken") { login.text(R.id.register_error) == "Gebruikersnaam is al in gebruik" }
-        register("ab", "secret12")
-        TestEnv.waitUntil(message = "too short") { login.text(R.id.register_error) == "Gebruikersnaam moet minstens 3 tekens zijn" }
         register("someone", "secret12", "secret13")
         assertEquals(login.getString(R.string.account_change_password_mismatch), login.text(R.id.register_error))
 

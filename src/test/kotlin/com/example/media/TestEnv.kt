@@ -7,6 +7,9 @@ import org.robolectric.Shadows.shadowOf
 
 /** One portal stand-in per test JVM, the host setting pointed at it, and main-looper waiting. */
 object TestEnv {
+    /** Server-bound waits allow for the shared Dovecot's login stalls (seen up to ~20 s while others' logins fail). */
+    const val SERVER_WAIT = 60_000L
+
     val stub: PortalStub by lazy {
         FakeAndroidKeyStore.install()
         PortalStub().start().also { System.setProperty("media.server", it.baseUrl) }
