@@ -90,7 +90,9 @@ class MailInboxTest {
         val tag = TestMailbox.tag("Veeg")
         listOf("blijft", "weg", "vlag").forEach { TestMailbox.append("$tag $it") }
         try {
-            val activity = openInbox()
+            TestEnv.login()
+            val controller = Robolectric.buildActivity(MailActivity::class.java).setup()
+            val activity = controller.get()
             val list = activity.list()
             TestEnv.waitUntil(30_000) { list.ours(tag).size == 3 }
             val helper = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
@@ -111,6 +113,11 @@ class MailInboxTest {
             swipe.onSwiped(list.row("$tag vlag"), ItemTouchHelper.LEFT)
             TestEnv.waitUntil { list.messages().first { it.subject == "$tag vlag" }.flagged }
             assertTrue(TestMailbox.flags("$tag vlag").single().contains(Flags.Flag.FLAGGED))
+
+            // a delete still waiting out its undo is sent when the screen closes
+            swipe.onSwiped(list.row("$tag blijft"), ItemTouchHelper.RIGHT)
+            controller.pause().stop().destroy()
+            TestEnv.waitUntil { TestMailbox.flags("$tag blijft").isEmpty() }
         } finally {
             TestMailbox.delete(tag)
         }
