@@ -25,25 +25,19 @@ object MovieRequestRepository {
     /** Asks for a movie; the year is left out when unknown. */
     suspend fun submitRequest(sessionId: String, title: String, year: Int?): Result<Unit> =
         withContext(Dispatchers.IO) {
-            val url = "${MoviesRepository.baseUrl}/backend/submit_movie_request.php".toHttpUrlOrNull()
-                ?: return@withContext Result.failure(IllegalStateException("Ongeldige URL"))
-
             val json = JSONObject()
                 .put("session_id", sessionId)
                 .put("title", title)
                 .also { obj -> year?.let { obj.put("year", it) } }
                 .toString()
-            MoviesRepository.postMovies(url, json).map { }
+            post("/backend/submit_movie_request.php", json).map { }
         }
 
     /** The requests the session's user made himself, as the server orders them. */
     suspend fun fetchMyRequests(sessionId: String): Result<List<MovieRequest>> =
         withContext(Dispatchers.IO) {
-            val url = "${MoviesRepository.baseUrl}/backend/get_my_movie_requests.php".toHttpUrlOrNull()
-                ?: return@withContext Result.failure(IllegalStateException("Ongeldige URL"))
-
             val json = JSONObject().put("session_id", sessionId).toString()
-            MoviesRepository.postMovies(url, json).map { root ->
+            post("/backend/get_my_movie_requests.php", json).map { root ->
                 val arr = root.optJSONArray("requests") ?: JSONArray()
                 buildList {
                     for (i in 0 until arr.length()) {
@@ -63,23 +57,24 @@ object MovieRequestRepository {
     /** Number of requests still open over all users; the server answers this for admins only. */
     suspend fun fetchOpenRequestCount(sessionId: String): Result<Int> =
         withContext(Dispatchers.IO) {
-            val url = "${MoviesRepository.baseUrl}/backend/get_open_movie_request_count.php".toHttpUrlOrNull()
-                ?: return@withContext Result.failure(IllegalStateException("Ongeldige URL"))
-
             val json = JSONObject().put("session_id", sessionId).toString()
-            MoviesRepository.postMovies(url, json).map { root -> root.optInt("count", 0) }
+            post("/backend/get_open_movie_request_count.php", json).map { root -> root.optInt("count", 0) }
         }
 
     /** Stores the device's push token for the session's user, so request updates reach him. */
     suspend fun registerPushToken(sessionId: String, token: String): Result<Unit> =
         withContext(Dispatchers.IO) {
-            val url = "${MoviesRepository.baseUrl}/backend/register_push_token.php".toHttpUrlOrNull()
-                ?: return@withContext Result.failure(IllegalStateException("Ongeldige URL"))
-
             val json = JSONObject()
                 .put("session_id", sessionId)
                 .put("token", token)
                 .toString()
-            MoviesRepository.postMovies(url, json).map { }
+            post("/backend/register_push_token.php", json).map { }
         }
+
+    /** POSTs [json] to [path] of the movie API, as [MoviesRepository] does. */
+    private fun post(path: String, json: String): Result<JSONObject> {
+        val url = "${MoviesRepository.baseUrl}$path".toHttpUrlOrNull()
+            ?: return Result.failure(IllegalStateException("Ongeldige URL"))
+        return MoviesRepository.postMovies(url, json)
+    }
 }
