@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Installs (if missing) and starts, on 127.0.0.1 only, with all state in one dir:
-#   - Dovecot 2.3 (Debian bookworm): ManageSieve with implicit TLS on 127.0.0.1:4190 and
+#   - Dovecot 2.3 (Debian bookworm): ManageSieve with implicit TLS on 127.0.0.1:4190 (TLS by stunnel:
+#     Dovecot's own TLS on ManageSieve leaves some AUTHENTICATEs unanswered when logins overlap) and
 #     IMAPS (implicit TLS) on $IMAPS_PORT
 #   - Radicale 3.1 (Debian bookworm): CalDAV over plain HTTP on $CALDAV_PORT, htpasswd "plain" auth
 #   - a self-signed cert (CN=localhost, SAN DNS:localhost,IP:127.0.0.1) + Java truststore / keystore
@@ -17,6 +18,7 @@ STATE=${1:-$(mktemp -d /tmp/mailtest.XXXXXX)}
 mkdir -p "$STATE"; STATE=$(cd "$STATE" && pwd)
 IMAPS_PORT=${IMAPS_PORT:-10993}
 SIEVE_PORT=4190              # MailSieveClient hard-codes 4190
+SIEVE_PLAIN_PORT=${SIEVE_PLAIN_PORT:-14190}   # Dovecot's ManageSieve behind stunnel
 CALDAV_PORT=${CALDAV_PORT:-5232}
 WITH_SMTP=${WITH_SMTP:-1}
 SMTP_PORT=${SMTP_PORT:-10587}      # STARTTLS (required before AUTH)
@@ -35,6 +37,7 @@ need_pkgs=()
 command -v dovecot >/dev/null                 || need_pkgs+=(dovecot-core dovecot-imapd)
 [ -x /usr/lib/dovecot/managesieve ]           || need_pkgs+=(dovecot-managesieved dovecot-sieve)
 [ -x /usr/bin/radicale ]                      || need_pkgs+=(radicale)
+command -v stunnel4 >/dev/null                || need_pkgs+=(stunnel4)
 command -v openssl >/dev/null                 || need_pkgs+=(openssl)
 command -v curl >/dev/null                    || need_pkgs+=(curl)
 command -v keytool >/dev/null                 || need_pkgs+=(openjdk-17-jdk-headless)
@@ -98,11 +101,7 @@ disable_plaintext_auth = yes
 auth_mechanisms = plain login
 # Tests log in with wrong passwords on purpose: no failure delay or per-IP penalty may slow the next ones.
 auth_failure_delay = 0
-service anvil {
-  unix_listener anvil-auth-penalty {
-    mode = 0
-  }
-}
+login_trusted_networks = 127.0.0.0/8
 
 passdb {
   driver = passwd-file
@@ -151,8 +150,7 @@ service imap-login {
 service managesieve-login {
   inet_listener sieve {
     address = 127.0.0.1
-    port = $SIEVE_PORT
-    ssl = yes
+    port = $SIEVE_PLAIN_PORT
   }
 }
 plugin {
@@ -181,6 +179,19 @@ fi
 # piping this script (| tee) would otherwise never see EOF. Config errors land in startup.log.
 dovecot -c "$STATE/dovecot/dovecot.conf" </dev/null >>"$STATE/dovecot/startup.log" 2>&1 || { cat "$STATE/dovecot/startup.log" >&2; exit 1; }
 log "dovecot started"
+
+# ---------------------------------------------------------------- stunnel: implicit TLS for ManageSieve
+cat > "$STATE/stunnel.conf" <<EOF
+pid = $STATE/stunnel.pid
+output = $STATE/stunnel.log
+[sieve]
+accept = 127.0.0.1:$SIEVE_PORT
+connect = 127.0.0.1:$SIEVE_PLAIN_PORT
+cert = $STATE/tls/cert.pem
+key = $STATE/tls/key.pem
+EOF
+stunnel4 "$STATE/stunnel.conf" </dev/null >/dev/null 2>&1 || { cat "$STATE/stunnel.log" >&2; exit 1; }
+log "stunnel started"
 
 # ---------------------------------------------------------------- Postfix (optional)
 if [ "$WITH_SMTP" = 1 ]; then
@@ -303,6 +314,7 @@ export MAILTEST_STOREPASS=$STOREPASS
 export MAILTEST_DOVECOT_PID=$(cat "$STATE/dovecot/run/master.pid")
 export MAILTEST_POSTFIX_PID=$( [ "$WITH_SMTP" = 1 ] && tr -d ' ' < "$STATE/postfix/spool/pid/master.pid" )
 export MAILTEST_RADICALE_PID=$(cat "$STATE/radicale/radicale.pid")
+export MAILTEST_STUNNEL_PID=$(cat "$STATE/stunnel.pid")
 EOF
 log "all listening; env in $STATE/env.sh"
 cat "$STATE/env.sh"
