@@ -98,9 +98,9 @@ class AdminPanelActivity : AppCompatActivity() {
         val saved = AuthRepository.getRememberedCredentials()
         // A non-blank remembered username wins. Otherwise the stored username is used, and that
         // falls back to an empty string.
-        val username = saved?.first?.takeIf { it.isNotBlank() }
+        val username = saved.first?.takeIf { it.isNotBlank() }
             ?: AuthRepository.storedUsername().orEmpty()
-        val password = saved?.second?.takeIf { it.isNotBlank() }
+        val password = saved.second?.takeIf { it.isNotBlank() }
 
         // A blank remembered password becomes null, so the prompt is shown unless both values are
         // present.

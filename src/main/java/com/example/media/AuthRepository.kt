@@ -32,11 +32,9 @@ object AuthRepository {
 
     fun isCurrentUserAdmin(): Boolean = prefs?.getBoolean(KEY_ADMIN, false) ?: false
 
-    fun getRememberedCredentials(): Pair<String, String>? {
-        val user = prefs?.getString(KEY_REMEMBER_USER, null) ?: return null
-        val password = prefs?.getString(KEY_REMEMBER_PASSWORD, null) ?: return null
-        return user to password
-    }
+    /** The remembered username and password; each is null when not remembered. */
+    fun getRememberedCredentials(): Pair<String?, String?> =
+        prefs?.getString(KEY_REMEMBER_USER, null) to prefs?.getString(KEY_REMEMBER_PASSWORD, null)
 
     /** Logs in at /backend/login.php, then loads the profile that the session belongs to. */
     suspend fun login(username: String, password: String, remember: Boolean): PortalResult<PortalUser> {

@@ -53,7 +53,8 @@ class LoginActivity : AppCompatActivity() {
         loginButton.setOnClickListener { login() }
         registerButton.setOnClickListener { register() }
 
-        AuthRepository.getRememberedCredentials()?.let { (user, password) ->
+        val (user, password) = AuthRepository.getRememberedCredentials()
+        if (user != null && password != null) {
             usernameInput.setText(user)
             passwordInput.setText(password)
             rememberBox.isChecked = true

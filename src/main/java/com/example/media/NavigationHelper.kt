@@ -19,7 +19,7 @@ object NavigationHelper {
     fun setupToolbarBack(toolbar: MaterialToolbar, activity: AppCompatActivity, title: String) {
         activity.setSupportActionBar(toolbar)
         activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        toolbar.title = title
+        activity.title = title
         toolbar.setNavigationOnClickListener { activity.onBackPressedDispatcher.onBackPressed() }
     }
 }

@@ -1,10 +1,7 @@
 package com.example.media
 
-/**
- * Where a poster is shown; the width (dp) decides how far the downloaded image is scaled down
- * when decoded.
- */
-enum class PosterSlot(val widthDp: Int) {
-    CARD(180),
-    SHEET(360),
+/** Where a poster is shown: the films grid or the movie's bottom sheet. */
+enum class PosterSlot {
+    CARD,
+    SHEET,
 }

@@ -151,8 +151,8 @@ class VpnActivity : AppCompatActivity() {
         lifecycleScope.launch {
             when (val r = PortalRepository.createVpnAccount(sessionId, username)) {
                 is PortalResult.Success -> {
-                    showMessage(successView, r.data)
                     loadStatus()
+                    showMessage(successView, r.data)
                 }
                 is PortalResult.Failure -> showMessage(errorView, r.message)
             }

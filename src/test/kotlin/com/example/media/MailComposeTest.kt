@@ -46,6 +46,7 @@ class MailComposeTest {
         inbox.findViewById<View>(R.id.mail_fab).performClick()
         val composeIntent = shadowOf(inbox).nextStartedActivity
         val compose = Robolectric.buildActivity(MailComposeActivity::class.java, composeIntent).setup().get()
+        assertEquals(compose.getString(R.string.mail_compose), compose.findViewById<MaterialToolbar>(R.id.mail_compose_toolbar).title)
         try {
             compose.field(R.id.mail_compose_to).text = "aan-$tag@example.org"
             compose.findViewById<View>(R.id.mail_compose_toggle_cc_bcc).performClick()

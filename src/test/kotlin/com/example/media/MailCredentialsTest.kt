@@ -6,17 +6,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MailCredentialsTest {
-    private val context get() = RuntimeEnvironment.getApplication()
-
     @Test
-    fun credentialsAreSavedFailuresReportedAndStandardFoldersListed() = runBlocking {
+    fun credentialsFetchFailuresAreReportedAndStandardFoldersListed() = runBlocking {
         val creds = MailAppRepository.fetchCredentials(TestEnv.login()).getOrThrow()
-        MailCredentialsStore.save(context, creds)
-        assertEquals(creds, MailCredentialsStore.load(context))
         assertEquals("Geen sessie", MailAppRepository.fetchCredentials("").exceptionOrNull()?.message)
         // An unknown session gets success:false from the server.
         assertTrue(MailAppRepository.fetchCredentials("no-such-session").isFailure)

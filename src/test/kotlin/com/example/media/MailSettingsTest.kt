@@ -41,14 +41,18 @@ class MailSettingsTest {
     private val folderName = "m2box-$tok"
 
     private var settings: MailSettingsActivity? = null
+    /** The scripts on the server before the test; the app's script is the one it adds. */
+    private val scriptsBefore = scripts()
 
     @After
     fun cleanUp() {
         // A save still running after a failure must not write the script after the cleanup.
         settings?.let { a -> runCatching { TestEnv.waitUntil(SERVER_WAIT) { a.findViewById<View>(R.id.mail_settings_progress).visibility == View.GONE } } }
         // No script of ours stays on the server, whatever the test did (another party's active script is left alone).
-        if (sieve("LISTSCRIPTS").contains("\"dutchbattalion_app\" ACTIVE")) sieve("SETACTIVE \"\"")
-        sieve("DELETESCRIPT \"dutchbattalion_app\"")
+        scripts().filterKeys { it !in scriptsBefore }.forEach { (name, active) ->
+            if (active) sieve("SETACTIVE \"\"")
+            sieve("DELETESCRIPT \"$name\"")
+        }
         TestMailbox.store { it.getFolder(folderName).takeIf { f -> f.exists() }?.delete(true) }
         TestMailbox.delete(tok)
     }
@@ -65,9 +69,9 @@ class MailSettingsTest {
         addRule(settings, "sortB-$tok", "Prullenbak")
         save(settings, R.string.mail_settings_saved)
 
-        val listing = sieve("LISTSCRIPTS")
-        assertTrue(listing, listing.contains("\"dutchbattalion_app\" ACTIVE"))
-        val script = sieve("GETSCRIPT \"dutchbattalion_app\"")
+        val (name, active) = scripts().filterKeys { it !in scriptsBefore }.entries.single()
+        assertTrue(active)
+        val script = sieve("GETSCRIPT \"$name\"")
         listOf("redirect :copy \"fwd-$tok@example.org\"", "\"trusted-$tok@example.org\" {\n  stop;",
             "\"blocked-$tok@example.org\" {\n  discard;", "\"sortA-$tok\" {\n  fileinto \"Junk\";",
             "\"sortB-$tok\" {\n  fileinto \"Trash\";").forEach { assertTrue(script, script.contains(it)) }
@@ -90,7 +94,7 @@ class MailSettingsTest {
         }
         again.findViewById<View>(R.id.mail_settings_forward_enabled).performClick()
         save(again, R.string.mail_settings_saved)
-        assertFalse(sieve("LISTSCRIPTS").contains("dutchbattalion_app"))
+        assertEquals(scriptsBefore.keys, scripts().keys)
     }
 
     @Test
@@ -134,7 +138,7 @@ class MailSettingsTest {
         settings.findViewById<View>(R.id.mail_settings_save).performClick()
         assertEquals(settings.getString(R.string.mail_settings_forward_required), ShadowToast.getTextOfLatestToast())
         assertTrue(MailPreferencesStore.getBlockedSenders(settings).isEmpty())
-        assertFalse(sieve("LISTSCRIPTS").contains("dutchbattalion_app"))
+        assertEquals(scriptsBefore, scripts())
         // A rule without a sender is refused and not listed.
         addRule(settings, "", "Spam")
         assertEquals(settings.getString(R.string.mail_settings_rule_from_required), ShadowToast.getTextOfLatestToast())
@@ -223,6 +227,11 @@ class MailSettingsTest {
             check(send("AUTHENTICATE \"PLAIN\" \"$token\"").startsWith("OK"))
             commands.map { send(it) }.last()
         }
+
+    /** LISTSCRIPTS as script name -> active. */
+    private fun scripts(): Map<String, Boolean> =
+        Regex("^\"([^\"]*)\"( ACTIVE)?$", RegexOption.MULTILINE).findAll(sieve("LISTSCRIPTS"))
+            .associate { it.groupValues[1] to it.groupValues[2].isNotEmpty() }
 
     private fun subjects(folder: String): List<String> =
         TestMailbox.folder(folder, Folder.READ_ONLY) { f -> TestMailbox.find(f, tok).map { it.subject } }

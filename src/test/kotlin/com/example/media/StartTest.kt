@@ -131,7 +131,7 @@ class StartTest {
         login.click(R.id.button_login)
         waitForHubStart(login)
         assertEquals(name, AuthRepository.storedUsername())
-        assertNull(AuthRepository.getRememberedCredentials())
+        assertEquals(null to null, AuthRepository.getRememberedCredentials())
     }
 
     @Test

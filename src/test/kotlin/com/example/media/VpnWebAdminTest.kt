@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.example.media.stubs.PortalStub
+import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.zxing.BinaryBitmap
@@ -57,6 +58,8 @@ class VpnWebAdminTest {
         activity.findViewById<View>(R.id.vpn_create_btn).performClick()
         val hasAccount = activity.findViewById<View>(R.id.vpn_has_account)
         TestEnv.waitUntil(message = "account") { hasAccount.visibility == View.VISIBLE }
+        assertEquals("VPN account aangemaakt voor $name", activity.findViewById<TextView>(R.id.vpn_success).text.toString())
+        assertEquals(str(R.string.portal_vpn_title), activity.findViewById<MaterialToolbar>(R.id.toolbar).title)
         assertEquals(View.GONE, noAccount.visibility)
         val info = activity.findViewById<TextView>(R.id.vpn_account_info).text.toString().lines()
         assertEquals(str(R.string.portal_vpn_user, name), info[0])

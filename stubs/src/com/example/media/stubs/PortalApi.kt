@@ -67,7 +67,7 @@ fun PortalStub.installPortal() {
 /** The profile as validate_session.php returns it. */
 fun PortalStub.userJson(user: PortalStub.User): JsonObject = JsonObject().apply {
     addProperty("username", user.username)
-    addProperty("email", user.email)
+    addProperty("email", user.email.orEmpty())
     addProperty("mail_address", "${user.username}@portal.example")
     addProperty("admin", user.admin)
     addProperty("account_approved", user.approved)

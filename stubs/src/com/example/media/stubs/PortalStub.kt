@@ -2,7 +2,6 @@
 // web pages its WebViews open. The real backend can't be had here; this small server does the same
 // work in memory (users, sessions, profile, registration, ...). Each area adds its endpoints in its
 // own install* function (PortalApi.kt, MailApi.kt, MovieApi.kt, MinecraftApi.kt, VpnWebApi.kt).
-// Run on its own: `java -cp ... com.example.media.stubs.PortalStub [port]`.
 package com.example.media.stubs
 
 import com.google.gson.JsonObject
@@ -14,7 +13,7 @@ import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
-class PortalStub(port: Int = 0) {
+class PortalStub {
     data class User(
         val username: String,
         var password: String,
@@ -46,7 +45,7 @@ class PortalStub(port: Int = 0) {
     /** session id -> username */
     val sessions = ConcurrentHashMap<String, String>()
     private val routes = ConcurrentHashMap<String, (Call) -> Unit>()
-    private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     val port: Int get() = server.address.port
     val baseUrl: String get() = "http://127.0.0.1:$port"
@@ -68,8 +67,6 @@ class PortalStub(port: Int = 0) {
     }
 
     fun start(): PortalStub = apply { server.start() }
-
-    fun stop() = server.stop(0)
 
     fun addUser(user: User): User = user.also { users[it.username] = it }
 
@@ -126,12 +123,4 @@ class PortalStub(port: Int = 0) {
         raw.orEmpty().split('&').filter { it.contains('=') }.associate {
             URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
         }
-
-    companion object {
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val stub = PortalStub(args.firstOrNull()?.toInt() ?: 8080).start()
-            println("portal stand-in on ${stub.baseUrl}")
-        }
-    }
 }
