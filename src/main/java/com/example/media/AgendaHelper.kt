@@ -149,7 +149,8 @@ object AgendaHelper {
     }
 
     fun eventOnDay(event: CalendarEvent, dayStart: Long): Boolean {
-        val dayEnd = dayStart + 24 * 60 * 60 * 1000 - 1
+        // The next day's start, so a 23- or 25-hour day at a clock change ends where the next begins.
+        val dayEnd = addDays(dayStart, 1) - 1
         // The end is exclusive, so an event ending exactly at midnight is not shown on the
         // following day.
         return event.startMillis <= dayEnd && event.endMillis > dayStart

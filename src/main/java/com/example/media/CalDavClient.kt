@@ -420,30 +420,40 @@ object CalDavClient {
     private fun parseIcsEvent(ics: String, href: String, etag: String): CalendarEvent {
         val lines = ics.replace("\r\n", "\n").replace("\r", "\n").split('\n')
         val props = mutableMapOf<String, String>()
+        // Each property's TZID parameter, for DTSTART and DTEND.
+        val zones = mutableMapOf<String, String>()
+        // The open components, innermost last.
+        val components = ArrayDeque<String>()
         var currentKey = ""
         lines.forEach { line ->
-            // Vervolgregels (beginnend met spatie of tab) horen bij de vorige eigenschap
+            // Vervolgregels (beginnend met spatie of tab) horen bij de vorige eigenschap; alleen dat
+            // eerste witteken valt weg
             if (line.startsWith(" ") || line.startsWith("\t")) {
-                props[currentKey] = (props[currentKey].orEmpty() + line.trim()).trim()
+                props[currentKey] = props[currentKey].orEmpty() + line.substring(1)
                 return@forEach
             }
             val idx = line.indexOf(':')
             if (idx <= 0) return@forEach
             val key = line.substring(0, idx).substringBefore(';').uppercase()
-            currentKey = key
+            if (key == "BEGIN") components.addLast(line.substring(idx + 1).trim().uppercase())
+            if (key == "END") components.removeLastOrNull()
+            // Only the event's own properties count, not those of an alarm or time zone beside them.
+            currentKey = if (components.lastOrNull() == "VEVENT" && key != "BEGIN" && key != "END") key else ""
+            if (currentKey.isEmpty()) return@forEach
             props[key] = line.substring(idx + 1).trim()
+            zones[key] = line.substring(0, idx).substringAfter(";TZID=", "").substringBefore(';').trim('"')
         }
 
         val uid = props["UID"].orEmpty()
-        val title = props["SUMMARY"].orEmpty().ifBlank { "(geen titel)" }
-        val description = props["DESCRIPTION"].orEmpty()
-        val location = props["LOCATION"].orEmpty()
+        val title = unescapeIcs(props["SUMMARY"].orEmpty()).ifBlank { "(geen titel)" }
+        val description = unescapeIcs(props["DESCRIPTION"].orEmpty())
+        val location = unescapeIcs(props["LOCATION"].orEmpty())
         val dtStart = props["DTSTART"].orEmpty()
         val dtEnd = props["DTEND"].orEmpty()
         val allDay = dtStart.length == 8
 
-        val start = parseIcsDate(dtStart)
-        val end = parseIcsDate(dtEnd).takeIf { it > 0 } ?: (start + 60 * 60_000L)
+        val start = parseIcsDate(dtStart, zones["DTSTART"])
+        val end = parseIcsDate(dtEnd, zones["DTEND"]).takeIf { it > 0 } ?: (start + 60 * 60_000L)
 
         return CalendarEvent(
             href = href,
@@ -458,11 +468,13 @@ object CalDavClient {
         )
     }
 
-    private fun parseIcsDate(raw: String): Long {
+    private fun parseIcsDate(raw: String, tzid: String? = null): Long {
         if (raw.isBlank()) return 0L
+        // A local time is read in the zone its TZID names; without a known one, in the device zone.
+        val zone = tzid?.let { TimeZone.getTimeZone(it) }?.takeIf { it.id == tzid } ?: TimeZone.getDefault()
         val patterns = listOf(
             "yyyyMMdd'T'HHmmss'Z'" to TimeZone.getTimeZone("UTC"),
-            "yyyyMMdd'T'HHmmss" to TimeZone.getDefault(),
+            "yyyyMMdd'T'HHmmss" to zone,
             "yyyyMMdd" to TimeZone.getDefault(),
         )
         for ((pattern, tz) in patterns) {
@@ -504,6 +516,10 @@ object CalDavClient {
 
     private fun escapeIcs(value: String): String =
         value.replace("\\", "\\\\").replace("\n", "\\n").replace(",", "\\,").replace(";", "\\;")
+
+    /** Undoes escapeIcs in one pass, so an escaped backslash before "n" stays a backslash. */
+    private fun unescapeIcs(value: String): String =
+        value.replace(Regex("""\\([\\;,nN])""")) { if (it.groupValues[1].equals("n", true)) "\n" else it.groupValues[1] }
 
     private fun formatCalDavTime(millis: Long): String = formatIcsUtc(millis)
 

@@ -32,11 +32,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipDrawable
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class FilmsActivity : AppCompatActivity() {
@@ -61,6 +63,8 @@ class FilmsActivity : AppCompatActivity() {
      */
     private var isLoading = false
     private var loadingMore = false
+    /** The page load in flight; a first-page load cancels it, so an older answer never lands after a newer one. */
+    private var pageJob: Job? = null
     private var currentQuery = ""
     private var selectedCategory = "all"
     private var kidsModeEnabled = false
@@ -282,6 +286,9 @@ class FilmsActivity : AppCompatActivity() {
             loadingMore = true
             loadMoreProgress.visibility = View.VISIBLE
         } else {
+            pageJob?.cancel()
+            loadingMore = false
+            loadMoreProgress.visibility = View.GONE
             isLoading = true
             if (showBlockingLoader) {
                 progress.visibility = View.VISIBLE
@@ -292,9 +299,9 @@ class FilmsActivity : AppCompatActivity() {
             grid.visibility = View.GONE
         }
 
-        lifecycleScope.launch {
+        pageJob = lifecycleScope.launch {
             // Query, mode and category are read when the coroutine starts. Later changes start a
-            // new reload instead of altering this one.
+            // new reload, which cancels this one instead of altering it.
             val result = MoviesRepository.loadMoviesPage(
                 sessionId = sid,
                 page = page,
@@ -406,11 +413,17 @@ class FilmsActivity : AppCompatActivity() {
             selectedCategory = "all"
         }
         for (entry in entries) {
-            val chip = Chip(
-                this,
-                null,
-                com.google.android.material.R.style.Widget_MaterialComponents_Chip_Choice
-            ).apply {
+            val chip = Chip(this).apply {
+                // Chip's constructor takes a style attribute, not a style, so the choice style is
+                // applied through its drawable.
+                setChipDrawable(
+                    ChipDrawable.createFromAttributes(
+                        this@FilmsActivity,
+                        null,
+                        0,
+                        com.google.android.material.R.style.Widget_MaterialComponents_Chip_Choice
+                    )
+                )
                 // Chips are recreated on every render, so each one gets a fresh generated id.
                 id = View.generateViewId()
                 text = entry.label

@@ -42,6 +42,7 @@ import com.google.android.material.timepicker.MaterialTimePicker
 import com.google.android.material.timepicker.TimeFormat
 import java.text.DateFormat
 import java.util.Calendar
+import java.util.TimeZone
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
@@ -576,6 +577,8 @@ class MailActivity : AppCompatActivity() {
         refresh.visibility = if (inbox) View.VISIBLE else View.GONE
         list.visibility = if (inbox) View.VISIBLE else View.GONE
         agendaPanel.visibility = if (inbox) View.GONE else View.VISIBLE
+        // The error view is shared; the agenda's notice does not stay over the inbox.
+        if (inbox) errorView.visibility = View.GONE
         fab.setImageResource(
             if (inbox) android.R.drawable.ic_input_add else android.R.drawable.ic_menu_my_calendar,
         )
@@ -1093,11 +1096,14 @@ class MailActivity : AppCompatActivity() {
     private fun pickDateTime(initialMillis: Long, onPicked: (Long) -> Unit) {
         val datePicker =
             MaterialDatePicker.Builder.datePicker()
-                .setSelection(initialMillis)
+                // The picker counts days in UTC, so it gets the local date as that day in UTC.
+                .setSelection(initialMillis + TimeZone.getDefault().getOffset(initialMillis))
                 .build()
         datePicker.addOnPositiveButtonClickListener { dateMillis ->
+            // The picked day comes back as its UTC midnight; its date is set on the local calendar.
+            val picked = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { timeInMillis = dateMillis }
             val calendar = Calendar.getInstance()
-            calendar.timeInMillis = dateMillis
+            calendar.set(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH))
             // The chosen day keeps the hour and minute of the previous value, which become the
             // time picker's defaults.
             val initialCal = Calendar.getInstance().apply { timeInMillis = initialMillis }

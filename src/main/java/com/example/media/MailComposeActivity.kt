@@ -111,10 +111,9 @@ class MailComposeActivity : AppCompatActivity() {
             insets
         }
 
-        // Registered disabled, so system back passes straight through unless it is enabled. When
-        // enabled, it ignores back while sending; otherwise it disables itself before
-        // re-dispatching, so the dispatch reaches the next handler instead of returning here.
-        onBackPressedDispatcher.addCallback(this, false) {
+        // It ignores back while sending; otherwise it disables itself before re-dispatching, so the
+        // dispatch reaches the next handler instead of returning here.
+        onBackPressedDispatcher.addCallback(this, true) {
             if (isSending) return@addCallback
             isEnabled = false
             onBackPressedDispatcher.onBackPressed()

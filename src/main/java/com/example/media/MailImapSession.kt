@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Open [folderName] (or the default folder when it is null or blank) in [mode]
+ * Open [folderName] (or INBOX when it is null or blank) in [mode]
  * and keep the [Store] alive for [block] (IMAP UID access).
  */
 internal suspend fun <T> withImap(
@@ -22,7 +22,7 @@ internal suspend fun <T> withImap(
     try {
         store = MailImapClient.openStore(credentials)
         val opened = if (folderName.isNullOrBlank()) {
-            store.getDefaultFolder()
+            store.getFolder("INBOX")
         } else {
             store.getFolder(folderName)
         }

@@ -26,9 +26,11 @@ class MailSettingsActivity : AppCompatActivity() {
     private var credentials: MailAppCredentials? = null
     private var folders: List<MailFolderInfo> = emptyList()
     /**
-     * This never holds discard rules, and every edit replaces it with a new list.
+     * Every edit replaces this with a new list.
      */
     private var sortRules: List<MailRule> = emptyList()
+    /** Why the last rule listing failed; while set, a save does not overwrite the server's rules. */
+    private var rulesListError: Throwable? = null
     private var trustedSenders = mutableListOf<String>()
     private var blockedSenders = mutableListOf<String>()
     private var changed = false
@@ -164,10 +166,11 @@ class MailSettingsActivity : AppCompatActivity() {
             // result of ensureStandardFolders is not checked. The standard folders are ensured
             // before listing so the listing can include them.
             MailImapClient.listFolders(creds).onSuccess { folders = it }
-            // Only sorting rules are listed here; discard rules are left out.
+            // Every sort rule is listed, those that discard included, so a save keeps them.
             MailSieveClient.listRules(creds).onSuccess { rules ->
-                sortRules = rules.filter { !it.discard }
-            }
+                sortRules = rules
+                rulesListError = null
+            }.onFailure { rulesListError = it }
             // This runs whether or not listRules succeeded, so the last known rules stay shown
             // after a failure.
             bindRules()
@@ -192,6 +195,15 @@ class MailSettingsActivity : AppCompatActivity() {
         // This is set as soon as local preferences are written, before the server sync runs. A
         // failed sync still counts as a change.
         changed = true
+        // Rules that could not be listed are unknown here, so they are not replaced on the server.
+        rulesListError?.let { error ->
+            Toast.makeText(
+                this,
+                getString(R.string.mail_settings_saved_rules_failed, error.message ?: getString(R.string.mail_settings_rules_error)),
+                Toast.LENGTH_LONG
+            ).show()
+            return
+        }
 
         progress.visibility = View.VISIBLE
         lifecycleScope.launch {

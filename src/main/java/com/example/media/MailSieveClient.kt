@@ -38,7 +38,7 @@ object MailSieveClient {
                 // the end.
                 rules.removeAll { it.id == rule.id }
                 rules.add(rule)
-                uploadScript(read, write, MailSieveScript.buildScript(rules))
+                uploadScript(read, write, MailSieveScript.buildScript(rules, script))
             }
         }
     }
@@ -85,12 +85,13 @@ object MailSieveClient {
             withSession(credentials) { read, write ->
                 val script = ensureScriptLoaded(read, write)
                 val rules = MailSieveScript.parseRules(script).filterNot { it.id == ruleId }
-                // When no rules remain, the script is deleted instead of an empty one being
+                val full = MailSieveScript.buildScript(rules, script)
+                // When nothing remains, the script is deleted instead of an empty one being
                 // uploaded.
-                if (rules.isEmpty()) {
+                if (full.isBlank()) {
                     deleteScriptIfPresent(read, write)
                 } else {
-                    uploadScript(read, write, MailSieveScript.buildScript(rules))
+                    uploadScript(read, write, full)
                 }
             }
         }
@@ -143,7 +144,14 @@ object MailSieveClient {
         write.print(content)
         write.print("\r\n")
         write.flush()
-        readResponse(read)
+        val reply = readResponse(read)
+        // A refused upload (NO, e.g. a script error) fails here instead of going on to activation.
+        // A reason sent as a {n} literal is read into the message.
+        if (!reply.startsWith("OK", ignoreCase = true)) {
+            val length = Regex("\\{(\\d+)\\}$").find(reply)?.groupValues?.get(1)?.toIntOrNull()
+            val reason = length?.let { CharArray(it).let { buffer -> String(buffer, 0, read.read(buffer).coerceAtLeast(0)) } }
+            throw IllegalStateException(reason?.trim()?.ifBlank { null } ?: reply.ifBlank { "Sieve-opdracht mislukt" })
+        }
         // Only the active script is run by the server, so the upload is followed by activation.
         sendCommand(write, read, "SETACTIVE \"$SCRIPT_NAME\"")
     }

@@ -6,25 +6,24 @@ object MailSieveScript {
         // A blank script yields no rules without running the regex.
         if (script.isBlank()) return emptyList()
 
-        val rules = Regex("""# rule-id:([a-zA-Z0-9_-]+)[\s\S]*?if header :contains \"from\" \"([^\"]+)\"[\s\S]*?\}""", RegexOption.IGNORE_CASE)
+        val rules = Regex("""# rule-id:([a-zA-Z0-9_-]+)[\s\S]*?if header :contains \"from\" \"($QUOTED)\"[\s\S]*?\}""", RegexOption.IGNORE_CASE)
             .findAll(script)
             .mapNotNull { match ->
                 val id = match.groupValues.getOrNull(1).orEmpty()
-                val fromContains = match.groupValues.getOrNull(2).orEmpty()
+                val fromContains = unescape(match.groupValues.getOrNull(2).orEmpty())
                 if (id.isBlank() || fromContains.isBlank()) return@mapNotNull null
 
-                val fileIntoFolder = fileIntoMatch.find(match.value)?.groupValues?.getOrNull(1)
+                val fileIntoFolder = fileIntoMatch.find(match.value)?.groupValues?.getOrNull(1)?.let(::unescape)
 
                 val discard = match.value.contains("discard;", ignoreCase = true)
-                // Only move-to-folder rules survive parsing, so every parsed rule has discard
-                // false and a non-blank folder.
-                if (discard || fileIntoFolder.isNullOrBlank()) return@mapNotNull null
+                // A parsed rule either discards or moves to a non-blank folder.
+                if (!discard && fileIntoFolder.isNullOrBlank()) return@mapNotNull null
 
                 MailRule(
                     id = id,
                     fromContains = fromContains,
-                    moveToFolder = fileIntoFolder,
-                    discard = false
+                    moveToFolder = if (discard) null else fileIntoFolder,
+                    discard = discard
                 )
             }
 
@@ -93,14 +92,19 @@ object MailSieveScript {
         }
     }
 
-    fun buildScript(rules: List<MailRule>): String =
-        buildFullScript(
-            forwardEnabled = false,
-            forwardAddress = "",
-            trustedSenders = emptyList(),
-            blockedSenders = emptyList(),
+    /** The script with [rules] as its sort rules; forwarding and the sender lists are kept from [current]. */
+    fun buildScript(rules: List<MailRule>, current: String = ""): String {
+        fun senders(actions: String) = Regex("""if header :contains "from" "($QUOTED)" \{\s*$actions\s*\}""")
+            .findAll(current).map { unescape(it.groupValues[1]) }.toList()
+        val forward = Regex("""redirect :copy "($QUOTED)"""").find(current)?.groupValues?.get(1)?.let(::unescape)
+        return buildFullScript(
+            forwardEnabled = forward != null,
+            forwardAddress = forward.orEmpty(),
+            trustedSenders = senders("stop;"),
+            blockedSenders = senders("""discard;\s*stop;"""),
             sortRules = rules
         )
+    }
 
     /**
      * Backslashes are escaped before quotes so the added backslashes are not doubled: a"b becomes
@@ -108,5 +112,11 @@ object MailSieveScript {
      */
     private fun escape(value: String): String = value.replace("\\", "\\\\").replace("\"", "\\\"")
 
-    private val fileIntoMatch = Regex("""fileinto \"([^\"]+)\"""", RegexOption.IGNORE_CASE)
+    /** Undoes escape: a backslash keeps the character after it. */
+    private fun unescape(value: String): String = value.replace(Regex("""\\(.)"""), "$1")
+
+    /** A quoted string's content, escaped quotes and backslashes included. */
+    private const val QUOTED = """(?:[^"\\]|\\.)+"""
+
+    private val fileIntoMatch = Regex("""fileinto \"($QUOTED)\"""", RegexOption.IGNORE_CASE)
 }

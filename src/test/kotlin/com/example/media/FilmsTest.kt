@@ -11,6 +11,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.example.media.stubs.MovieRequestRecord
+import com.example.media.TestEnv.SERVER_WAIT
 import com.example.media.stubs.PortalStub
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.chip.Chip
@@ -18,6 +19,8 @@ import com.google.android.material.chip.ChipGroup
 import com.google.android.material.textfield.TextInputLayout
 import java.time.Duration
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -111,6 +114,41 @@ class FilmsTest {
         TestEnv.waitUntil(message = "empty search") { visible(a, R.id.films_empty) }
         assertEquals(a.getString(R.string.films_empty_search, "qqxyz"), text(a.window.decorView, R.id.films_empty))
         assertFalse(visible(a, R.id.films_grid))
+    }
+
+    @Test
+    fun olderSearchAnsweringLastDoesNotReplaceNewerResults() {
+        val stub = TestEnv.stub
+        TestEnv.login("tester")
+        val a = open().get()
+        val path = "/backend/get_verified_movies.php"
+        val asked = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val answered = CountDownLatch(1)
+        lateinit var movies: (PortalStub.Call) -> Unit
+        movies = stub.route(path) { call ->
+            if (call.str("q") != "zeewolf") return@route movies(call)
+            asked.countDown()
+            release.await(SERVER_WAIT, TimeUnit.MILLISECONDS)
+            movies(call)
+            answered.countDown()
+        }!!
+        try {
+            val item = menu(a).findItem(R.id.action_search)
+            item.expandActionView()
+            val search = item.actionView as SearchView
+            search.setQuery("zeewolf", true)
+            assertTrue(asked.await(SERVER_WAIT, TimeUnit.MILLISECONDS))
+            search.setQuery("rode", true)
+            TestEnv.waitUntil(message = "newer result") { titles(a) == listOf("Rode Maan") }
+            release.countDown()
+            assertTrue(answered.await(SERVER_WAIT, TimeUnit.MILLISECONDS))
+            repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(40) }
+            assertEquals(listOf("Rode Maan"), titles(a))
+        } finally {
+            release.countDown()
+            stub.route(path, movies)
+        }
     }
 
     @Test

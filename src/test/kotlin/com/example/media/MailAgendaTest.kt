@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.example.media.TestEnv.SERVER_WAIT
 import com.google.android.material.tabs.TabLayout
@@ -119,6 +120,48 @@ class MailAgendaTest {
     }
 
     @Test
+    fun serverEventShowsUnescapedTextItsOwnDescriptionAndZonedTime() {
+        // Today's 12:00 here, written as the local time of a zone other than the device's.
+        val ny = TimeZone.getTimeZone("America/New_York")
+        val zone = if (ny.getOffset(noon) == TimeZone.getDefault().getOffset(noon)) TimeZone.getTimeZone("Asia/Tokyo") else ny
+        putEvent("$tok-text.ics", "Lunch\\, Jan\\; $tok", zone = zone,
+            props = listOf("DESCRIPTION:Eigen tekst", "BEGIN:VALARM", "ACTION:DISPLAY", "TRIGGER:-PT15M", "DESCRIPTION:Herinnering", "END:VALARM"))
+        val mail = openAgenda()
+        val rv = mail.findViewById<RecyclerView>(R.id.mail_agenda_list)
+        TestEnv.waitUntil(SERVER_WAIT, "event listed") { titles(rv).any { tok in it } }
+        assertEquals(listOf("Lunch, Jan; $tok"), titles(rv).filter { tok in it })
+        assertEquals(noon, items(rv).filterIsInstance<AgendaListItem.EventItem>().single { tok in it.event.title }.event.startMillis)
+        clickEvent(rv, "Lunch, Jan; $tok")
+        assertEquals("Eigen tekst", dialog().findViewById<EditText>(R.id.calendar_event_description)!!.text.toString())
+    }
+
+    @Test
+    fun pickedDateKeepsItsDayWestOfUtc() {
+        val deviceZone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            val nyNoon = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 12); set(Calendar.MINUTE, 0) }.timeInMillis / 60_000 * 60_000
+            putEvent("$tok-date.ics", "Datum $tok", start = nyNoon)
+            val mail = openAgenda()
+            val rv = mail.findViewById<RecyclerView>(R.id.mail_agenda_list)
+            TestEnv.waitUntil(SERVER_WAIT, "event listed") { "Datum $tok" in titles(rv) }
+            clickEvent(rv, "Datum $tok")
+            val startLabel = dialog().findViewById<TextView>(R.id.calendar_event_start_label)!!
+            val shown = startLabel.text.toString()
+            // The date picker and then the time picker are confirmed unchanged.
+            startLabel.performClick()
+            listOf("date" to com.google.android.material.R.id.confirm_button, "time" to com.google.android.material.R.id.material_timepicker_ok_button).forEach { (tag, ok) ->
+                TestEnv.waitUntil { true }
+                (mail.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireDialog().findViewById<View>(ok).performClick()
+            }
+            TestEnv.waitUntil { true }
+            assertEquals(shown, startLabel.text.toString())
+        } finally {
+            TimeZone.setDefault(deviceZone)
+        }
+    }
+
+    @Test
     fun agendaWithCalDavDisabledShowsNotice() {
         TestEnv.stub.caldavEnabled = false
         val mail = openAgenda()
@@ -172,12 +215,14 @@ class MailAgendaTest {
 
     private fun dav(url: String) = Request.Builder().url(url).header("Authorization", Credentials.basic("tester", "secret"))
 
-    /** Puts today's 12:00–13:00 event straight into Radicale, without If-Match. */
-    private fun putEvent(name: String, title: String) {
+    /** Puts an hour-long event at [start] (today's 12:00) straight into Radicale, without If-Match, in UTC or as [zone]'s local time; [props] are added. */
+    private fun putEvent(name: String, title: String, start: Long = noon, zone: TimeZone? = null, props: List<String> = emptyList()) {
         val utc = SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
-        val ics = listOf("BEGIN:VCALENDAR", "VERSION:2.0", "PRODID:-//test//NL", "BEGIN:VEVENT", "UID:$name",
-            "DTSTAMP:${utc.format(Date())}", "DTSTART:${utc.format(Date(noon))}", "DTEND:${utc.format(Date(noon + 3_600_000))}",
-            "SUMMARY:$title", "END:VEVENT", "END:VCALENDAR", "").joinToString("\r\n")
+        val at = if (zone == null) utc else SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US).apply { timeZone = zone }
+        val tzid = zone?.let { ";TZID=${it.id}" }.orEmpty()
+        val ics = (listOf("BEGIN:VCALENDAR", "VERSION:2.0", "PRODID:-//test//NL", "BEGIN:VEVENT", "UID:$name", "DTSTAMP:${utc.format(Date())}",
+            "DTSTART$tzid:${at.format(Date(start))}", "DTEND$tzid:${at.format(Date(start + 3_600_000))}", "SUMMARY:$title") +
+            props + listOf("END:VEVENT", "END:VCALENDAR", "")).joinToString("\r\n")
         http.newCall(dav(calUrl + name).put(ics.toRequestBody("text/calendar".toMediaType())).build()).execute().use {
             check(it.isSuccessful) { "PUT ${it.code}" }
         }

@@ -61,6 +61,9 @@ class MailComposeTest {
             shadowOf(compose).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
 
             compose.menuAction(R.id.action_mail_send)
+            // System back is ignored while the mail is being sent.
+            compose.onBackPressedDispatcher.onBackPressed()
+            assertFalse(compose.isFinishing)
             val overlay = compose.findViewById<TextView>(R.id.mail_compose_overlay_message)
             TestEnv.waitUntil(30_000) { overlay.text == compose.getString(R.string.mail_sent) }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_200))

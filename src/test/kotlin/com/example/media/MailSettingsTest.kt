@@ -11,6 +11,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.example.media.TestEnv.SERVER_WAIT
+import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.util.Base64
 import java.util.Properties
 import java.util.UUID
@@ -21,6 +25,8 @@ import javax.mail.Transport
 import javax.mail.internet.InternetAddress
 import javax.mail.internet.MimeMessage
 import javax.net.ssl.SSLSocketFactory
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -127,6 +134,64 @@ class MailSettingsTest {
         positive()
         TestEnv.waitUntil(SERVER_WAIT, "folder deleted") { ShadowToast.getTextOfLatestToast() == settings.getString(R.string.mail_settings_folder_deleted) }
         TestMailbox.store { assertFalse(it.getFolder(folderName).exists()) }
+    }
+
+    @Test
+    fun rulesAddedByTheClientKeepSavedSettingsAndDiscardRules() {
+        val settings = openSettings()
+        settings.findViewById<View>(R.id.mail_settings_forward_enabled).performClick()
+        settings.findViewById<EditText>(R.id.mail_settings_forward_address).setText("fwd-$tok@example.org")
+        addSender(settings, R.id.mail_settings_add_trusted, "trusted-$tok@example.org")
+        addSender(settings, R.id.mail_settings_add_blocked, "blocked-$tok@example.org")
+        save(settings, R.string.mail_settings_saved)
+        val creds = MailCredentialsStore.load(settings)!!
+        runBlocking {
+            MailSieveClient.addRule(creds, MailRule("drop-$tok", "drop-$tok@example.org", null, true)).getOrThrow()
+            MailSieveClient.addRule(creds, MailRule("sort-$tok", "sort-$tok@example.org", "Junk", false)).getOrThrow()
+        }
+        val name = scripts().filterKeys { it !in scriptsBefore }.keys.single()
+        val kept = listOf("redirect :copy \"fwd-$tok@example.org\"", "\"trusted-$tok@example.org\" {\n  stop;",
+            "\"blocked-$tok@example.org\" {\n  discard;\n  stop;", "\"drop-$tok@example.org\" {\n  discard;\n}",
+            "\"sort-$tok@example.org\" {\n  fileinto \"Junk\";")
+        sieve("GETSCRIPT \"$name\"").let { script -> kept.forEach { assertTrue(script, script.contains(it)) } }
+
+        // The screen lists the discard rule too, and saving keeps it.
+        val again = openSettings()
+        val rules = again.findViewById<RecyclerView>(R.id.mail_settings_rules_list)
+        assertEquals(listOf("Van \"drop-$tok@example.org\" → verwijderen", "Van \"sort-$tok@example.org\" → Junk"), rowTexts(rules, R.id.mail_rule_summary))
+        save(again, R.string.mail_settings_saved)
+        sieve("GETSCRIPT \"$name\"").let { script -> kept.forEach { assertTrue(script, script.contains(it)) } }
+    }
+
+    @Test
+    fun failedRuleListingLeavesServerRulesAloneOnSave() {
+        TestEnv.stub
+        val creds = runBlocking { MailAppRepository.fetchCredentials(TestEnv.login()).getOrThrow() }
+        runBlocking { MailSieveClient.addRule(creds, MailRule("keep-$tok", "keep-$tok@example.org", "Junk", false)).getOrThrow() }
+        // The screen reaches Sieve through 127.0.0.2, which refuses the first connection (the listing) and passes on the rest.
+        val context = RuntimeEnvironment.getApplication()
+        MailCredentialsStore.save(context, creds.copy(imapHost = "127.0.0.2"))
+        ServerSocket(4190, 50, InetAddress.getByName("127.0.0.2")).use { gate ->
+            thread(isDaemon = true) {
+                var first = true
+                while (true) {
+                    val client = try { gate.accept() } catch (e: IOException) { break }
+                    if (first) { first = false; client.close(); continue }
+                    val server = Socket("127.0.0.1", 4190)
+                    listOf(client to server, server to client).forEach { (from, to) ->
+                        thread(isDaemon = true) { runCatching { from.getInputStream().copyTo(to.getOutputStream()) }; from.close(); to.close() }
+                    }
+                }
+            }
+            val settings = Robolectric.buildActivity(MailSettingsActivity::class.java).setup().get().also { this.settings = it }
+            val progress = settings.findViewById<View>(R.id.mail_settings_progress)
+            TestEnv.waitUntil(SERVER_WAIT, "settings loaded") { progress.visibility == View.GONE }
+            settings.findViewById<View>(R.id.mail_settings_save).performClick()
+            TestEnv.waitUntil(SERVER_WAIT, "saved") { progress.visibility == View.GONE }
+            val name = scripts().filterKeys { it !in scriptsBefore }.keys.single()
+            assertTrue(sieve("GETSCRIPT \"$name\"").contains("\"keep-$tok@example.org\""))
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith(settings.getString(R.string.mail_settings_saved_rules_failed, "")))
+        }
     }
 
     @Test

@@ -62,9 +62,8 @@ class PortalStub {
         installVpnWeb()
     }
 
-    fun route(path: String, handler: (Call) -> Unit) {
-        routes[path] = handler
-    }
+    /** Sets [path]'s handler; returns the one it replaces. */
+    fun route(path: String, handler: (Call) -> Unit): ((Call) -> Unit)? = routes.put(path, handler)
 
     fun start(): PortalStub = apply { server.start() }
 
