@@ -242,8 +242,7 @@ class FilmsActivity : AppCompatActivity() {
         val widthDp = resources.configuration.screenWidthDp
         // Example: 411dp / 150 = 2 columns, 600dp gives 4, 1000dp gives 6 and is capped at 5, and
         // 280dp gives 1 and is raised to 2. This is computed only once, in onCreate.
-        val byWidth = (widthDp / 150).coerceIn(2, 5)
-        return byWidth
+        return (widthDp / 150).coerceIn(2, 5)
     }
 
     /**
