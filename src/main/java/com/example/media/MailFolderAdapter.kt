@@ -1,5 +1,6 @@
 package com.example.media
 
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -66,7 +67,7 @@ class MailFolderAdapter(
             )
             itemView.setBackgroundColor(
                 if (isSelected) ContextCompat.getColor(itemView.context, R.color.portal_surface_3)
-                else 0
+                else Color.TRANSPARENT
             )
             if (MailImapClient.shouldShowFolderCounts(item.fullName) && item.messageCount > 0) {
                 count.visibility = View.VISIBLE

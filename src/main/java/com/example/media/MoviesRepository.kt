@@ -97,10 +97,10 @@ object MoviesRepository {
         // Pages hold 36 items, so this is a ceiling division. For example, 73 matches give 3
         // pages, and page 3 starts at index 72 with one item. A page past the last one yields an
         // empty list, not an error.
-        val pages = if (total > 0) (total + 35) / 36 else 0
+        val pages = if (total > 0) (total + MovieCatalog.PAGE_SIZE - 1) / MovieCatalog.PAGE_SIZE else 0
         val safePage = page.coerceAtLeast(1)
-        val start = (safePage - 1) * 36
-        val pageItems = filtered.drop(start).take(36)
+        val start = (safePage - 1) * MovieCatalog.PAGE_SIZE
+        val pageItems = filtered.drop(start).take(MovieCatalog.PAGE_SIZE)
         val meta = if (includeMeta) {
             // Meta does not depend on the progress filter. It comes from a separate unfiltered
             // "all" request with the same kidsMode. If that request fails, meta stays null and the
@@ -167,7 +167,7 @@ object MoviesRepository {
         val json = JSONObject()
             .put("session_id", sessionId)
             .put("page", page)
-            .put("limit", 36)
+            .put("limit", MovieCatalog.PAGE_SIZE)
             .put("q", query.trim())
             .put("kids_mode", kidsMode)
             .put("category", category)

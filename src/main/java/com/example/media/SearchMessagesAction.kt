@@ -1,5 +1,6 @@
 package com.example.media
 
+import javax.mail.Folder
 import javax.mail.search.BodyTerm
 import javax.mail.search.FromStringTerm
 import javax.mail.search.OrTerm
@@ -18,7 +19,7 @@ class SearchMessagesAction(
         if (trimmed.isBlank()) {
             return MailImapClient.fetchMessages(credentials, folderName, limit)
         }
-        return MailImapClient.withImap(credentials, folderName, 1) { folder, _, uidFolder ->
+        return MailImapClient.withImap(credentials, folderName, Folder.READ_ONLY) { folder, _, uidFolder ->
             val term = OrTerm(
                 arrayOf<SearchTerm>(
                     SubjectTerm(trimmed),
