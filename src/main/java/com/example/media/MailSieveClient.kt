@@ -117,13 +117,13 @@ object MailSieveClient {
             var offset = 0
             var bytes = 0
             while (bytes < length) {
-                val read = read.read(buffer, offset, 1)
+                val charsRead = read.read(buffer, offset, 1)
                 // At end of stream the loop stops early, and only the characters received are
                 // returned.
-                if (read <= 0) break
+                if (charsRead <= 0) break
                 val c = buffer[offset]
                 bytes += if (c.code < 0x80) 1 else if (c.code < 0x800 || c.isSurrogate()) 2 else 3
-                offset += read
+                offset += charsRead
             }
             read.readLine()
             readResponse(read)
