@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs U1 (AccountActivity) and U2 (MyRequestsActivity) against the portal stand-in. */
+/** AccountActivity and MyRequestsActivity against the portal stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val stub = TestEnv.stub

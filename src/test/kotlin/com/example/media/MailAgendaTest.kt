@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** M9: MailActivity's agenda tab against Radicale, as the hub opens MailActivity. */
+/** MailActivity's agenda tab against Radicale, as the hub opens MailActivity. */
 @RunWith(RobolectricTestRunner::class)
 class MailAgendaTest {
     private val tok = UUID.randomUUID().toString().take(8)

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** M7 through MailComposeActivity, sending over the real submission server. */
+/** MailComposeActivity, sending over the real submission server. */
 @RunWith(RobolectricTestRunner::class)
 class MailComposeTest {
     private val context get() = RuntimeEnvironment.getApplication()

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** M1–M6 through MailActivity as the hub opens it, against the real IMAP server. */
+/** MailActivity as the hub opens it, against the real IMAP server. */
 @RunWith(RobolectricTestRunner::class)
 class MailInboxTest {
     private val context get() = RuntimeEnvironment.getApplication()

@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** M8: MailSettingsActivity against Dovecot's ManageSieve and IMAP, opened from MailActivity's menu. */
+/** MailSettingsActivity against Dovecot's ManageSieve and IMAP, opened from MailActivity's menu. */
 @RunWith(RobolectricTestRunner::class)
 class MailSettingsTest {
     private val tok = UUID.randomUUID().toString().take(8)

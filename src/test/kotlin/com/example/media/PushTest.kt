@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job P1: MediaFirebaseMessagingService and PushRegistrar, driven as FCM would drive them. */
+/** MediaFirebaseMessagingService and PushRegistrar, driven as FCM would drive them. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private val stub = TestEnv.stub

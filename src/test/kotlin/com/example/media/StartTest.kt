@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs S1 (LoginActivity) and S2 (HubActivity) against the portal stand-in. */
+/** LoginActivity and HubActivity against the portal stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val stub = TestEnv.stub
