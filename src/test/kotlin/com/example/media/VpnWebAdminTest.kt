@@ -16,6 +16,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -73,6 +74,8 @@ class VpnWebAdminTest {
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         val qrText = QRCodeReader().decode(
             BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))),
+            // a generated image: read as a pure barcode, since finder detection misses about 1 in 100
+            mapOf(DecodeHintType.PURE_BARCODE to true),
         ).text
 
         activity.findViewById<View>(R.id.vpn_download_btn).performClick()
